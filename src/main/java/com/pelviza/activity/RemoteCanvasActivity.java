@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -43,6 +44,9 @@ import com.pelviza.bean.DeskReportBean;
 import com.pelviza.bean.SettingDataBean;
 import com.pelviza.cldauth.Cldauth;
 import com.pelviza.cldauth.CldauthHolder;
+import com.pelviza.floatwindow.FloatBoolClickListener;
+import com.pelviza.floatwindow.FloatWindowBigView;
+import com.pelviza.floatwindow.MyWindowManager;
 import com.pelviza.fragment.AutoKeyFragment;
 import com.pelviza.fragment.DeskGuideFragment;
 import com.pelviza.fragment.DeskHandlerFragment;
@@ -70,7 +74,7 @@ import com.pelviza.websocket.ConnectParseBean;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RemoteCanvasActivity extends Activity implements View.OnTouchListener, View.OnGenericMotionListener, DragViewClick, FragmentSendData, DeskHandlerInterface, View.OnClickListener {
+public class RemoteCanvasActivity extends Activity implements View.OnTouchListener, View.OnGenericMotionListener, DragViewClick, FragmentSendData, DeskHandlerInterface, View.OnClickListener, FloatBoolClickListener {
 
 	private final static String TAG= "RemoteCanvasActivity";
 
@@ -245,12 +249,35 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 	protected void onStart() {
 		super.onStart();
 		onStopFlag = false;
+		FloatWindowBigView.setFloatClick(this);
+		MyWindowManager.removeBigWindow(this);
+		MyWindowManager.removeSmallWindow(this);
+		if (floatClickId != 0) {
+			onClick(findViewById(floatClickId));
+			floatClickId = 0;
+		}
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 		onStopFlag = true;
+		// A session kept in the background is reached again through the floating window.
+		if (maintainConnection && !isFinishing()) {
+			MyWindowManager.createSmallWindow(this);
+		}
+	}
+
+	// The view id of the ball button a floating-window click asked for; onStart performs it.
+	private int floatClickId = 0;
+
+	// The floating window's menu: back to the session, then what its own ball button does.
+	@Override
+	public void clickFloat(int type, Context context) {
+		int[] ids = {R.id.close_3, R.id.close_1, R.id.close_2, R.id.close_4, R.id.close_5};
+		floatClickId = ids[type - 1];
+		context.startActivity(new Intent(context, RemoteCanvasActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 	}
 
 	@Override
@@ -318,6 +345,8 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 		onDestoryFlag = true;
 		Log.e(TAG, "onDestroy call disconnect " + hashCode());
 		closeConnection();
+		MyWindowManager.removeBigWindow(this);
+		MyWindowManager.removeSmallWindow(this);
 
 		//Need to make sure the dialog is dismissed on all screens
 		Utils.AlertDismiss();

@@ -1,0 +1,9 @@
+package com.pelviza.Interface;
+
+public interface FragmentSendData {
+    void closeShareFragment();
+
+    void closeGestureFragment();
+
+    void updateVCode();
+}

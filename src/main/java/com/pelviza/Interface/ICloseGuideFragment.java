@@ -1,0 +1,5 @@
+package com.pelviza.Interface;
+
+public interface ICloseGuideFragment {
+    void closeGuide();
+}

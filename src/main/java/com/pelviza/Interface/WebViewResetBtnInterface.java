@@ -1,0 +1,5 @@
+package com.pelviza.Interface;
+
+public interface WebViewResetBtnInterface {
+    void resetBtn();
+}
