@@ -11,14 +11,26 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.webkit.WebView;
+
+import com.pelviza.activity.RemoteCanvasActivity;
+import com.pelviza.activity.ScanActivity;
+import com.pelviza.activity.WebViewHomeActivity;
+import com.pelviza.utils.constants;
+import com.pelviza.websocket.ConnectParseBean;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 /** The start: Robolectric opens the manifest's launcher activity; -Dscreenshot=FILE names the picture it writes. */
@@ -41,5 +53,34 @@ public class StartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, s);
         }
         System.out.println("screenshot written to " + out.getAbsolutePath());
+
+        assertSame(activity, ScanActivity.updateInterface);
+        Field reset = RemoteCanvasActivity.class.getDeclaredField("resetWebBtn");
+        reset.setAccessible(true);
+        assertSame(activity, reset.get(null));
+    }
+
+    @Test
+    public void homePageOpensADesktopAndTheScanner() throws Exception {
+        WebViewHomeActivity home = Robolectric.buildActivity(WebViewHomeActivity.class).setup().get();
+        WebView web = (WebView) ((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(constants.Home_Page_Url, Shadows.shadowOf(web).getLastLoadedUrl());
+        Object bridge = Shadows.shadowOf(web).getJavascriptInterface("android");
+        java.lang.reflect.Method connect = bridge.getClass().getMethod("connect", String.class), scanner = bridge.getClass().getMethod("scan");
+        connect.setAccessible(true);
+        scanner.setAccessible(true);
+        connect.invoke(bridge, "{\"ip\":\"10.0.0.5\",\"uuid\":\"vm1\"}");
+        ShadowLooper.idleMainLooper();
+        Intent started = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(RemoteCanvasActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("vm1", ((ConnectParseBean) started.getSerializableExtra("parameter")).uuid);
+        assertFalse(started.getBooleanExtra("ShareConnect", true));
+
+        scanner.invoke(bridge);
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult scan = Shadows.shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+        Shadows.shadowOf(home).receiveResult(scan.intent, 17, new Intent().putExtra("channelNumber", "42"));
+        assertEquals("onScanResult(17,\"42\")", Shadows.shadowOf(web).getLastEvaluatedJavascript());
     }
 }
