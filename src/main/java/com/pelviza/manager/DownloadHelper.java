@@ -47,12 +47,18 @@ public class DownloadHelper {
                         Log.e(TAG, "download " + url + " http " + conn.getResponseCode());
                         return;
                     }
+                    long len = conn.getContentLengthLong(), got = 0;
                     try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
                         byte[] buf = new byte[8192];
                         int n;
                         while ((n = in.read(buf)) != -1) {
                             out.write(buf, 0, n);
+                            got += n;
                         }
+                    }
+                    if (len >= 0 && got != len) {
+                        Log.e(TAG, "download " + url + " incomplete " + got + "/" + len);
+                        return;
                     }
                     apk.delete();
                     if (!tmp.renameTo(apk)) {
