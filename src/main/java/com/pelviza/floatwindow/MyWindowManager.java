@@ -5,9 +5,11 @@ import android.graphics.PixelFormat;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.pelviza.utils.VersionsUtils;
+import com.pelviza.vegarena.R;
 
 /**
  * 悬浮窗管理：在 WindowManager 上添加、移除大小两个悬浮窗（应用外的叠加窗口）。
@@ -60,6 +62,9 @@ public class MyWindowManager {
         }
         Context app = context.getApplicationContext();
         bigWindow = new FloatWindowBigView(app);
+        // The layout is shared with the session's own menu; the floating one has only close_1..5.
+        bigWindow.findViewById(R.id.close_6).setVisibility(View.GONE);
+        bigWindow.findViewById(R.id.close_7).setVisibility(View.GONE);
         WindowManager.LayoutParams params = overlayParams(FloatWindowBigView.viewWidth, FloatWindowBigView.viewHeight);
         if (smallParams != null) {
             params.x = FloatWindowSmallView.viewInL ? smallParams.x
