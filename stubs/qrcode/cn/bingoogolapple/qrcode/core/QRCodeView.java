@@ -90,8 +90,9 @@ public abstract class QRCodeView extends RelativeLayout implements Camera.Previe
         }
     }
 
-    /** Spots until one code is read; the next spotting needs another call. */
+    /** Opens the camera if needed and spots until one code is read; the next spotting needs another call. */
     public void startSpotAndShowRect() {
+        startCamera();
         mScanBoxView.setVisibility(VISIBLE);
         mSpotting = true;
     }
