@@ -795,6 +795,10 @@ public class DeskHandlerFragment extends Fragment {
 
     //判断是否在view范围内
     public boolean isTouchDirView(View view, float px, float py) {
+        // A key hidden in the editor takes no touches.
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
         // Both branches compare against the truncated touch point. On a pad, the view's global
         // rect is used as is.
         if (Utils.isPad(getActivity())) {
