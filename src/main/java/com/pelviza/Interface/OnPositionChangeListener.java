@@ -6,8 +6,8 @@ public interface OnPositionChangeListener {
     void fingerUp(String tag);
 
     /**
-     * A Dir or mouse pad was let go with its left edge at viewLeft. Listeners without such pads
-     * ignore it.
+     * A Dir or mouse pad was let go at screen x viewLeft (AutoKeyView gives its centre). Listeners
+     * without such pads ignore it.
      */
     default void moveDirUp(String viewType, int viewLeft) {
     }
