@@ -113,13 +113,19 @@ public class ShadowMaxviewerCommunicator {
         return out;
     }
 
-    /** Calls a static callback of MaxviewerCommunicator, private ones too, as JNI would. */
+    /**
+     * Calls a static callback of MaxviewerCommunicator, private ones too, as JNI would. After the
+     * streamer's another-user and log-off requests the server ends the session with that reason.
+     */
     public static Object callback(String name, Object... args) {
         for (Method m : MaxviewerCommunicator.class.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 try {
                     m.setAccessible(true);
-                    return m.invoke(null, args);
+                    Object r = m.invoke(null, args);
+                    if (name.equals("cldStreamerReqAnotherUserLogin")) dropLink(6);
+                    if (name.equals("cldStreamerReqLogoff")) dropLink(8);
+                    return r;
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(name, e);
                 }

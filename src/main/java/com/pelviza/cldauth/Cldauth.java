@@ -1,6 +1,5 @@
 package com.pelviza.cldauth;
 
-import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
@@ -9,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelviza.bean.DeskReportBean;
+import com.pelviza.utils.MyApplication;
 import com.pelviza.utils.StringUtils;
 import com.pelviza.utils.constants;
 import com.pelviza.websocket.GetParams;
@@ -32,17 +32,16 @@ public class Cldauth {
 
     public volatile GetParams registerParameter = new GetParams();
 
-    private final Context context;
-    private WebSocketClient client;
+    private volatile WebSocketClient client;
     private volatile Handler activityHandler;
 
-    public Cldauth(Context context) {
-        this.context = context;
-    }
-
+    /** Opens the link unless one to the configured server is open; a link elsewhere is closed. */
     public synchronized void connect() {
         if (client != null && !client.isClosed()) {
-            return;
+            if (client.getURI().toString().equals(constants.Cldauth_Server_Url)) {
+                return;
+            }
+            client.close();
         }
         Log.i(TAG, "connect " + constants.Cldauth_Server_Url);
         client = new WebSocketClient(URI.create(constants.Cldauth_Server_Url)) {
@@ -53,7 +52,7 @@ public class Cldauth {
                 opened = true;
                 Log.i(TAG, "open");
                 String ip = getLocalSocketAddress().getAddress().getHostAddress();
-                send(CldauthProtocol.register(ip, StringUtils.getVerName(context)));
+                send(CldauthProtocol.register(ip, StringUtils.getVerName(MyApplication.getInstance())));
             }
 
             @Override
@@ -73,7 +72,7 @@ public class Cldauth {
             public void onClose(int code, String reason, boolean remote) {
                 Log.i(TAG, "close " + code + " " + reason);
                 Handler handler = activityHandler;
-                if (opened && handler != null) {
+                if (opened && handler != null && client == this) {
                     handler.sendEmptyMessage(205);
                 }
             }

@@ -1,7 +1,5 @@
 package com.pelviza.cldauth;
 
-import com.pelviza.utils.MyApplication;
-
 /**
  * The one Cldauth every screen shares.
  */
@@ -10,7 +8,7 @@ public class CldauthHolder {
 
     public static synchronized Cldauth CldauthGet() {
         if (cldauth == null) {
-            cldauth = new Cldauth(MyApplication.getInstance());
+            cldauth = new Cldauth();
         }
         return cldauth;
     }
