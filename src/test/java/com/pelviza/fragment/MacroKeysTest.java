@@ -80,7 +80,8 @@ public class MacroKeysTest extends SessionCase {
         lastKey().performClick();
         ((SeekBar) v(R.id.sensor_speed_x)).setProgress(30);
         click(R.id.tv_close_sensor_speed);
-        tap(add(R.id.tv_dir_key), 5, 180);
+        View dir = add(R.id.tv_dir_key); // clipped at the edge, its margins random
+        tap(dir, 0, dir.getHeight() / 2f);
         pick(2f, 2);
         add(R.id.tv_mouse_key).performClick();
         ((SeekBar) v(R.id.mouse_speed_seekBar)).setProgress(50);
