@@ -18,12 +18,12 @@ public class CldauthProtocolTest {
     public void registerCarriesTheStoredUserUuid() throws Exception {
         String uuid = MyApplication.getInstance().getUserInfo().getUuid();
         assertEquals(uuid, MyApplication.getInstance().getUserInfo().getUuid());
-        JSONObject msg = new JSONObject(CldauthProtocol.register("10.1.2.3", "1.0.0"));
+        JSONObject msg = new JSONObject(CldauthProtocol.register("127.0.0.3", "1.0.0"));
         assertEquals("client.register", msg.getString("method"));
         assertEquals("2.0", msg.getString("jsonrpc"));
         JSONObject p = msg.getJSONObject("params");
         assertEquals(uuid, p.getString("mac"));
-        assertEquals("10.1.2.3", p.getString("ip"));
+        assertEquals("127.0.0.3", p.getString("ip"));
         assertEquals("1.0.0", p.getString("version"));
         assertEquals("0,0", p.getString("location"));
     }

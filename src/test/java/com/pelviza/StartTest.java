@@ -69,7 +69,7 @@ public class StartTest {
         java.lang.reflect.Method connect = bridge.getClass().getMethod("connect", String.class), scanner = bridge.getClass().getMethod("scan");
         connect.setAccessible(true);
         scanner.setAccessible(true);
-        connect.invoke(bridge, "{\"ip\":\"10.0.0.5\",\"uuid\":\"vm1\"}");
+        connect.invoke(bridge, "{\"ip\":\"127.0.0.5\",\"uuid\":\"vm1\"}");
         ShadowLooper.idleMainLooper();
         Intent started = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(RemoteCanvasActivity.class.getName(), started.getComponent().getClassName());

@@ -137,7 +137,7 @@ public class RemoteSessionTest {
     void start() {
         close();
         ConnectParseBean b = new ConnectParseBean();
-        b.ip = "10.0.0.5"; b.uuid = "vm-1"; b.userId = "u-1"; b.username = "me";
+        b.ip = "127.0.0.5"; b.uuid = "vm-1"; b.userId = "u-1"; b.username = "me";
         Intent i = new Intent(RuntimeEnvironment.getApplication(), RemoteCanvasActivity.class)
                 .putExtra("parameter", b).putExtra("ShareConnect", false);
         ctl = Robolectric.buildActivity(RemoteCanvasActivity.class, i).setup().windowFocusChanged(true);
@@ -180,7 +180,7 @@ public class RemoteSessionTest {
     @Test
     public void connectStartsStreamReportAndInfoBar() throws Exception {
         connect();
-        assertEquals(List.of("10.0.0.5", "5701", "me", 1600, 900), calls("ClientConnect").get(0).args().subList(0, 5));
+        assertEquals(List.of("127.0.0.5", "5701", "me", 1600, 900), calls("ClientConnect").get(0).args().subList(0, 5));
         assertEquals(List.of(2000), calls("StreamerRestart").get(0).args());
         assertFalse(pd.isShowing());
         assertEquals(View.GONE, a.findViewById(R.id.iv_connect_bg).getVisibility());
@@ -384,7 +384,7 @@ public class RemoteSessionTest {
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(dev, true);
         connect();
         until(() -> count("RedirectStart") == 1);
-        assertEquals(List.of("10.0.0.5", "5701"), calls("RedirectStart").get(0).args().subList(1, 3));
+        assertEquals(List.of("127.0.0.5", "5701"), calls("RedirectStart").get(0).args().subList(1, 3));
         ctl.windowFocusChanged(false);
         ctl.windowFocusChanged(true);
         assertEquals(0, count("RedirectStopAll"));
