@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class CldauthServerStub extends WebSocketServer {
 
-    public record Received(String id, String method, String params) {
+    public record Received(String method, String params) {
     }
 
     public final List<Received> received = new CopyOnWriteArrayList<>();
@@ -74,7 +74,7 @@ public class CldauthServerStub extends WebSocketServer {
         JsonObject request = JsonParser.parseString(message).getAsJsonObject();
         JsonElement id = request.get("id"), method = request.get("method"), params = request.get("params");
         String name = method == null ? "" : method.getAsString();
-        received.add(new Received(id == null ? null : id.getAsString(), name, params == null ? null : params.toString()));
+        received.add(new Received(name, params == null ? null : params.toString()));
         JsonObject result = new JsonObject();
         if (name.equals("client.register")) {
             lastUuid = UUID.randomUUID().toString();

@@ -60,10 +60,6 @@ public class MaxviewerSoftKeyBoard extends View {
     private boolean capsOn;
     private int boardWidth, boardHeight;
 
-    public MaxviewerSoftKeyBoard(Context context) {
-        super(context);
-    }
-
     public MaxviewerSoftKeyBoard(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

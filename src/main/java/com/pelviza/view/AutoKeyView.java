@@ -3,7 +3,6 @@ package com.pelviza.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -28,10 +27,6 @@ public class AutoKeyView extends TextView {
 
     public AutoKeyView(Context context) {
         super(context);
-    }
-
-    public AutoKeyView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setOnPositionChangeListener(OnPositionChangeListener listener) {

@@ -20,10 +20,6 @@ public class DragScaleView extends ImageView {
     private OnPositionChangeListener listener;
     private final Gesture gesture = new Gesture(this);
 
-    public DragScaleView(Context context) {
-        super(context);
-    }
-
     public DragScaleView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -23,16 +23,8 @@ public class DragView extends TextView {
     private boolean moved;
     private final int touchSlop;
 
-    public DragView(Context context) {
-        this(context, null);
-    }
-
     public DragView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public DragView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, 0);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
