@@ -4,31 +4,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.pelviza.maxviewer.Utils;
 import com.pelviza.vegarena.R;
 
 public class DialogUtils {
 
     /** Asks to disconnect; OK runs the given action. */
     public static void dismissDialog(Activity activity, Runnable onConfirm) {
-        confirm(activity, "Disconnect from the desktop?", onConfirm);
+        confirm(activity, activity.getString(R.string.disconnect_ask), onConfirm);
     }
 
     /** Tells the message; closing the dialog ends the screen. */
     public static void missDialog(final Activity activity, String message) {
-        if (activity.isFinishing()) {
-            return;
-        }
-        new AlertDialog.Builder(activity)
-                .setTitle(R.string.tip)
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null)
-                .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        activity.finish();
-                    }
-                })
-                .show();
+        Utils.showDialog(activity, activity.getString(R.string.tip), message);
     }
 
     /** Asks the message; OK runs the given action. */

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import com.pelviza.vegarena.R;
+
 public class ToastUtils {
 
     /**
@@ -11,7 +13,7 @@ public class ToastUtils {
      * top.
      */
     public static void connectTip(Context context, int tipType, int yOffset) {
-        String text = tipType == 1 ? "External display connected" : "External display disconnected";
+        String text = context.getString(tipType == 1 ? R.string.external_display_in : R.string.external_display_out);
         Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, yOffset);
         toast.show();
