@@ -795,8 +795,8 @@ public class DeskHandlerFragment extends Fragment {
 
     //判断是否在view范围内
     public boolean isTouchDirView(View view, float px, float py) {
-        // A key hidden in the editor takes no touches.
-        if (view.getVisibility() != View.VISIBLE) {
+        // A key hidden in the editor, alone or with the Dir pad, takes no touches.
+        if (!view.isShown()) {
             return false;
         }
         // Both branches compare against the truncated touch point. On a pad, the view's global

@@ -61,10 +61,14 @@ public class GamepadEditTest extends SessionCase {
         assertEquals(View.VISIBLE, v(R.id.iv_delete_freeview).getVisibility());
         drag(b, del.getLeft() - b.getLeft(), del.getTop() - b.getTop());
         assertEquals(View.INVISIBLE, b.getVisibility());
+        View dir = v(R.id.key_direction);
+        drag(dir, (del.getLeft() + del.getRight() - dir.getLeft() - dir.getRight()) / 2f,
+                (del.getTop() + del.getBottom() - dir.getTop() - dir.getBottom()) / 2f);
         click(R.id.tv_save_desk_key);
         assertTrue(shown() instanceof DeskHandlerFragment);
         assertEquals(11, DBSQLManager.getDBManager(a).queryGameView("deskCommon").size());
         assertEquals(1, row("btnB").visible);
+        assertEquals(1, row("direction").visible);
         assertEquals(ax - 100, v(R.id.iv_key_a).getLeft());
         assertEquals(ay - 50, v(R.id.iv_key_a).getTop());
         assertEquals(View.INVISIBLE, v(R.id.iv_key_b).getVisibility());
@@ -72,7 +76,10 @@ public class GamepadEditTest extends SessionCase {
         tap(v(R.id.rl_game_parent), ax - 95, ay - 45);
         tap(v(R.id.rl_game_parent), v(R.id.iv_key_b).getLeft() + 5, v(R.id.iv_key_b).getTop() + 5);
         assertTrue(calls("GamepadXbox360").toString().contains("[255, 4096,"));
+        View up = v(R.id.key_top);
+        tap(v(R.id.rl_game_parent), v(R.id.rl_dir).getLeft() + up.getLeft() + 5, v(R.id.rl_dir).getTop() + up.getTop() + 5);
         assertFalse(calls("GamepadXbox360").toString().contains("[255, 8192,"));
+        assertFalse(calls("GamepadXbox360").toString().contains("[255, 1,"));
         click(R.id.iv_finish_handler);
         assertEquals(1, calls("GamepadRemove").size());
     }

@@ -268,8 +268,8 @@ public class InputJobsTest {
     void key(int id) {
         Rect r = new Rect();
         a.findViewById(id).getGlobalVisibleRect(r);
-        touch(ACTION_DOWN, r.exactCenterX() - RemoteCanvasActivity.leftPx, r.exactCenterY());
-        touch(ACTION_UP, r.exactCenterX() - RemoteCanvasActivity.leftPx, r.exactCenterY());
+        touch(ACTION_DOWN, r.exactCenterX(), r.exactCenterY());
+        touch(ACTION_UP, r.exactCenterX(), r.exactCenterY());
     }
 
     @Test
@@ -278,9 +278,18 @@ public class InputJobsTest {
         a.findViewById(R.id.ll_hand).performClick();
         idle(10);
         assertEquals("GamepadAdd[255 0 0]Pad[255 0 0 0 0 0 0 0]", sent());
-        for (int id : new int[]{R.id.iv_key_a, R.id.iv_key_lt, R.id.iv_key_rt, R.id.key_top}) key(id);
+        Rect drawn = new Rect(), edited = new Rect();
+        a.findViewById(R.id.iv_key_lt).getGlobalVisibleRect(drawn);
+        a.findViewById(R.id.iv_edit_handler).performClick();
+        idle(10);
+        a.findViewById(R.id.iv_key_lt).getGlobalVisibleRect(edited);
+        assertEquals(drawn, edited);
+        a.findViewById(R.id.tv_save_desk_key).performClick();
+        idle(10);
+        sent();
+        for (int id : new int[]{R.id.iv_key_a, R.id.iv_key_lt, R.id.key_start, R.id.key_top}) key(id);
         assertEquals("Pad[255 4096 0 0 0 0 0 0]Pad[255 0 0 0 0 0 0 0]Pad[255 0 0 0 0 0 255 0]Pad[255 0 0 0 0 0 0 0]"
-                + "Pad[255 0 0 0 0 0 0 255]Pad[255 0 0 0 0 0 0 0]Pad[255 1 0 0 0 0 0 0]Pad[255 0 0 0 0 0 0 0]", sent());
+                + "Pad[255 16 0 0 0 0 0 0]Pad[255 0 0 0 0 0 0 0]Pad[255 1 0 0 0 0 0 0]Pad[255 0 0 0 0 0 0 0]", sent());
         touch(ACTION_DOWN, 300, 200);
         touch(ACTION_MOVE, 800, 200);
         touch(ACTION_UP, 800, 200);
