@@ -21,7 +21,8 @@ import org.json.JSONObject;
 
 /**
  * The start screen: the home page in a WebView. The page opens a desktop through
- * android.connect(json) and the QR scanner through android.scan(); a scan result comes back as
+ * android.connect(json), a shared one through android.shareConnect(json), and the QR scanner
+ * through android.scan(); a scan result comes back as
  * onScanResult(code, data).
  */
 public class WebViewHomeActivity extends Activity implements WebViewLoadInterface, WebViewResetBtnInterface {
@@ -95,11 +96,21 @@ public class WebViewHomeActivity extends Activity implements WebViewLoadInterfac
 
         @JavascriptInterface
         public void connect(String json) {
-            Log.i(TAG, "connect");
+            open(json, false);
+        }
+
+        /** A desktop shared by its owner: the same JSON, opened as a shared session. */
+        @JavascriptInterface
+        public void shareConnect(String json) {
+            open(json, true);
+        }
+
+        private void open(String json, boolean share) {
+            Log.i(TAG, share ? "shareConnect" : "connect");
             ConnectParseBean bean = new Gson().fromJson(json, ConnectParseBean.class);
             final Intent intent = new Intent(WebViewHomeActivity.this, RemoteCanvasActivity.class);
             intent.putExtra("parameter", bean);
-            intent.putExtra("ShareConnect", false);
+            intent.putExtra("ShareConnect", share);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -20,6 +20,8 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
@@ -135,11 +138,14 @@ public class RemoteSessionTest {
 
     /** As the home page's connect() does, then the host makes the display surface. */
     void start() {
-        close();
         ConnectParseBean b = new ConnectParseBean();
         b.ip = "127.0.0.5"; b.uuid = "vm-1"; b.userId = "u-1"; b.username = "me";
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), RemoteCanvasActivity.class)
-                .putExtra("parameter", b).putExtra("ShareConnect", false);
+        start(new Intent(RuntimeEnvironment.getApplication(), RemoteCanvasActivity.class)
+                .putExtra("parameter", b).putExtra("ShareConnect", false));
+    }
+
+    void start(Intent i) {
+        close();
         ctl = Robolectric.buildActivity(RemoteCanvasActivity.class, i).setup().windowFocusChanged(true);
         a = ctl.get();
         pd = ShadowDialog.getLatestDialog();
@@ -205,6 +211,28 @@ public class RemoteSessionTest {
         assertTrue(fed.get() <= ShadowMaxviewerCommunicator.bytesSent());
         assertTrue(Integer.parseInt(((TextView) a.findViewById(R.id.info_frame_rate)).getText().toString()) > 0);
         assertTrue(((TextView) a.findViewById(R.id.info_display_resolution)).getText().toString().endsWith(" kbps"));
+    }
+
+    @Test
+    public void sharedSessionFromTheHomePageSkipsUserBindingAndPickers() throws Exception {
+        WebViewHomeActivity home = Robolectric.buildActivity(WebViewHomeActivity.class).setup().get();
+        WebView web = (WebView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        Object bridge = shadowOf(web).getJavascriptInterface("android");
+        Method share = bridge.getClass().getMethod("shareConnect", String.class);
+        share.setAccessible(true);
+        share.invoke(bridge, "{\"ip\":\"127.0.0.5\",\"uuid\":\"vm-1\",\"userId\":\"u-1\"}");
+        ShadowLooper.idleMainLooper();
+        start(shadowOf(home).getNextStartedActivity());
+        until(() -> count("StreamerRestart") == 1 && ShadowMaxviewerCommunicator.framesSent() > 5 && fed.get() > 0);
+        assertEquals("127.0.0.5", calls("ClientConnect").get(0).args().get(0));
+        assertEquals("vm-1", calls("ClientConnect").get(0).args().get(9));
+        assertEquals(server.lastUuid, last("StreamerSetDisplayClientUuid", 0));
+        assertEquals(0, count("StreamerSetUserUuid"));
+        click(R.id.rl_quality_child);
+        assertEquals(View.GONE, a.findViewById(R.id.rl_huazhi).getVisibility());
+        close();
+        assertNull(server.await("desktop.connected", 300));
+        assertNull(server.await("desktop.disconnect", 300));
     }
 
     @Test
