@@ -35,6 +35,10 @@ public class MacroKeysTest extends SessionCase {
         return p.getChildAt(p.getChildCount() - 1);
     }
 
+    private static String size(View v) {
+        return v.getWidth() + "x" + v.getHeight();
+    }
+
     private View add(int kind) throws InterruptedException {
         click(R.id.tv_add_key_edit);
         Thread.sleep(2); // a new key's tag is the time in ms
@@ -80,10 +84,17 @@ public class MacroKeysTest extends SessionCase {
         lastKey().performClick();
         ((SeekBar) v(R.id.sensor_speed_x)).setProgress(30);
         click(R.id.tv_close_sensor_speed);
-        View dir = add(R.id.tv_dir_key); // clipped at the edge, its margins random
+        View dir = add(R.id.tv_dir_key);
+        assertEquals("360x360", size(dir));
+        dir.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 0, 0));
+        dir.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 200, 40));
+        dir.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 200, 40));
+        idle();
+        assertEquals("360x360", size(dir));
         tap(dir, 0, dir.getHeight() / 2f);
         pick(2f, 2);
         add(R.id.tv_mouse_key).performClick();
+        assertEquals("360x360", size(lastKey()));
         ((SeekBar) v(R.id.mouse_speed_seekBar)).setProgress(50);
         click(R.id.tv_close_mouse_speed);
         add(R.id.tv_create_key);
@@ -124,11 +135,14 @@ public class MacroKeysTest extends SessionCase {
         assertTrue(calls("MouseAbsoluteEvent").size() > n);
         tap(played(8086), 5, 5);
         assertEquals(a.getString(R.string.mouse_format), text(R.id.tv_mouse_txt));
-        tap(played(16), 180, 5);
-        assertEquals("[false, 17, false, false, false]", last("KeyEvent"));
-        assertTrue(calls("KeyEvent").toString().contains("[true, 17,"));
-        tap(played(16), 5, 180);
-        assertEquals("[false, 16, false, false, false]", last("KeyEvent"));
+        assertEquals("360x360", size(played(16)));
+        assertEquals("360x360", size(played(211)));
+        int[][] quarters = {{180, 5, 17}, {5, 180, 16}, {355, 180, 32}, {180, 355, 31}};
+        for (int[] q : quarters) {
+            tap(played(16), q[0], q[1]);
+            assertEquals("[false, " + q[2] + ", false, false, false]", last("KeyEvent"));
+            assertTrue(calls("KeyEvent").toString().contains("[true, " + q[2] + ","));
+        }
         MaxviewerCommunicator c = MaxviewerCommunicator.communicator;
         int x = c.pointer.getX();
         played(211).dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 355, 180));
