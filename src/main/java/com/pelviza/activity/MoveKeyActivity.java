@@ -183,7 +183,7 @@ public class MoveKeyActivity extends Activity implements View.OnClickListener, O
     /**
      * ViewInfo
      */
-    public GameKeyInfoData viewsInfo(DragScaleView view, String labe, String type) {
+    public static GameKeyInfoData viewsInfo(DragScaleView view, String labe, String type) {
 
         GameKeyInfoData info = new GameKeyInfoData();
         info.labe = labe;
@@ -258,7 +258,7 @@ public class MoveKeyActivity extends Activity implements View.OnClickListener, O
     /**
      * view 位置布置
      */
-    public void reDrawView(View view, GameKeyInfoData gameKeyInfoData) {
+    public static void reDrawView(View view, GameKeyInfoData gameKeyInfoData) {
 
         // Width and height come from the absolute stored edges. For example, left 100 and right
         // 260 give width 160.

@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.RelativeLayout;
 
 import com.pelviza.db.DBSQLManager;
 import com.pelviza.db.GameKeyInfoData;
@@ -115,17 +114,7 @@ public class RemoteInputActivity extends Activity implements View.OnTouchListene
             if (view == null) {
                 continue;
             }
-            // The same placement MoveKeyActivity uses: stored edges give the size, getX/getY the margins.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                    Math.abs(info.rightPos) - Math.abs(info.leftPos), Math.abs(info.bottomPos) - Math.abs(info.topPos));
-            params.topMargin = info.getY;
-            params.leftMargin = info.getX;
-            view.setLayoutParams(params);
-            view.setVisibility(info.visible == 1 ? View.GONE : View.VISIBLE);
-            if (!StringUtils.isEmpty(info.scaleX)) {
-                view.setScaleX(Float.parseFloat(info.scaleX));
-                view.setScaleY(Float.parseFloat(info.scaleY));
-            }
+            MoveKeyActivity.reDrawView(view, info);
         }
     }
 

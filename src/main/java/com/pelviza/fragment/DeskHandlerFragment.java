@@ -385,7 +385,7 @@ public class DeskHandlerFragment extends Fragment {
     /**
      * 根据DB中的存储信息进行重新布局
      */
-    public void reDrawView(View view, GameKeyInfoData infoData) {
+    public static void reDrawView(View view, GameKeyInfoData infoData) {
         // The size comes from the stored edges. leftPos 100 and rightPos 300 give a width of 200;
         // the absolute values are taken before subtracting.
         int width = Math.abs(infoData.rightPos) - Math.abs(infoData.leftPos);

@@ -11,9 +11,9 @@ import android.widget.RelativeLayout;
 
 import com.pelviza.Interface.DeskHandlerInterface;
 import com.pelviza.Interface.OnPositionChangeListener;
+import com.pelviza.activity.MoveKeyActivity;
 import com.pelviza.db.DBSQLManager;
 import com.pelviza.db.GameKeyInfoData;
-import com.pelviza.utils.StringUtils;
 import com.pelviza.vegarena.R;
 import com.pelviza.view.DragScaleView;
 
@@ -73,7 +73,7 @@ public class EditDeskHandlerFragment extends Fragment implements View.OnClickLis
         for (GameKeyInfoData data : viewList) {
             DragScaleView key = keyByLabel(data.labe);
             if (key != null) {
-                reDrawView(key, data);
+                DeskHandlerFragment.reDrawView(key, data);
             }
         }
         return view;
@@ -88,41 +88,10 @@ public class EditDeskHandlerFragment extends Fragment implements View.OnClickLis
         return null;
     }
 
-    // The same placement DeskHandlerFragment gives a stored key.
-    private void reDrawView(View view, GameKeyInfoData infoData) {
-        int width = Math.abs(infoData.rightPos) - Math.abs(infoData.leftPos);
-        int height = Math.abs(infoData.bottomPos) - Math.abs(infoData.topPos);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-        params.topMargin = infoData.getY;
-        params.leftMargin = infoData.getX;
-        view.setLayoutParams(params);
-        view.setVisibility(infoData.visible == 1 ? View.INVISIBLE : View.VISIBLE);
-        if (!StringUtils.isEmpty(infoData.scaleX)) {
-            view.setScaleX(Float.parseFloat(infoData.scaleX));
-            view.setScaleY(Float.parseFloat(infoData.scaleY));
-        }
-    }
-
-    private GameKeyInfoData viewsInfo(View view, String labe) {
-        GameKeyInfoData info = new GameKeyInfoData();
-        info.labe = labe;
-        info.type = TYPE;
-        info.getX = (int) view.getX();
-        info.getY = (int) view.getY();
-        info.bottomPos = view.getBottom();
-        info.topPos = view.getTop();
-        info.rightPos = view.getRight();
-        info.leftPos = view.getLeft();
-        info.scaleX = "" + view.getScaleX();
-        info.scaleY = "" + view.getScaleY();
-        info.visible = view.getVisibility() == View.VISIBLE ? 0 : 1;
-        return info;
-    }
-
     private void saveLayout() {
         ArrayList<GameKeyInfoData> viewInfo = new ArrayList<>();
         for (int i = 0; i < keys.length; i++) {
-            viewInfo.add(viewsInfo(keys[i], LABELS[i]));
+            viewInfo.add(MoveKeyActivity.viewsInfo(keys[i], LABELS[i], TYPE));
         }
         DBSQLManager manager = DBSQLManager.getDBManager(getActivity());
         if (addViewDataToDb) {
