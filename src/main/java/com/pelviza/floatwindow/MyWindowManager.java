@@ -2,6 +2,7 @@ package com.pelviza.floatwindow;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -26,10 +27,10 @@ public class MyWindowManager {
     private static WindowManager.LayoutParams smallParams;
 
     /**
-     * Does nothing without the overlay permission, or while the ball is already shown.
+     * Does nothing without the overlay permission (asked for from API 23), or while the ball is already shown.
      */
     public static void createSmallWindow(Context context) {
-        if (smallWindow != null || !Settings.canDrawOverlays(context)) {
+        if (smallWindow != null || Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
             return;
         }
         Context app = context.getApplicationContext();

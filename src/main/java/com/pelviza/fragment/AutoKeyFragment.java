@@ -117,7 +117,7 @@ public class AutoKeyFragment extends Fragment implements SensorEventListener {
             size = 360;
         } else {
             TextView text = new TextView(getActivity());
-            text.setText(label(data.keyLabel, data.keyCode));
+            text.setText(EditAutoKeyFragment.funLabel(data.keyLabel, data.keyCode));
             text.setTextSize(20);
             text.setLines(1);
             text.setTypeface(typeface);
@@ -138,22 +138,6 @@ public class AutoKeyFragment extends Fragment implements SensorEventListener {
             key.setScaleY(Float.parseFloat(data.scaleH));
         }
         parentLayout.addView(key, params);
-    }
-
-    // The editor's labels for keys that have none of their own.
-    private static String label(String label, int keyCode) {
-        if (!StringUtils.isEmpty(label)) {
-            return label;
-        }
-        switch (keyCode) {
-            case 14: return "de";
-            case 328: return "↑";
-            case 336: return "↓";
-            case 331: return "←";
-            case 333: return "→";
-            case 347: return "wi";
-            default: return "";
-        }
     }
 
     /** Presses (on) or lets go of what a key code stands for. */

@@ -436,7 +436,7 @@ public class EditAutoKeyFragment extends Fragment implements OnPositionChangeLis
      * A non-empty label is returned as it is. An empty one is replaced only for the key codes
      * listed below, and is otherwise returned unchanged.
      */
-    public String funLabel(String label,int keyCode){
+    public static String funLabel(String label,int keyCode){
         if (!StringUtils.isEmpty(label)){
             return label;
         }

@@ -200,7 +200,7 @@ public abstract class AbstractGestureInputHandler extends GestureDetector.Simple
     }
 
     protected float getSign(float v) {
-        return v > 0 ? 1 : (v < 0 ? -1 : 0);
+        return Math.signum(v);
     }
 
     /** Toggles mouse (soft cursor, relative moves) and touch mode; tells the activity (38, 1 mouse, 2 touch). */

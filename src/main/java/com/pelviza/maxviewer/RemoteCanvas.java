@@ -104,7 +104,6 @@ public class RemoteCanvas implements SurfaceHolder.Callback {
         if (communicator.remoteWidth > 0 && communicator.remoteHeight > 0) {
             communicator.adjustScaleX = (float) communicator.remoteWidth / displayWidth;
             communicator.adjustScaleY = (float) communicator.remoteHeight / displayHeight;
-            communicator.adjustGeometry = communicator.adjustScaleX != 1 || communicator.adjustScaleY != 1;
         }
         Log.i(TAG, "remote " + communicator.remoteWidth + "x" + communicator.remoteHeight + " on "
                 + displayWidth + "x" + displayHeight + " scale " + communicator.adjustScaleX + "," + communicator.adjustScaleY);

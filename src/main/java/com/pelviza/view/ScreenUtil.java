@@ -2,9 +2,11 @@ package com.pelviza.view;
 
 import android.content.Context;
 
+import com.pelviza.utils.StringUtils;
+
 public class ScreenUtil {
 
     public static int dip2px(Context context, float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        return StringUtils.dip2px(context, dp);
     }
 }
