@@ -47,10 +47,6 @@ public class CldauthServerStub extends WebSocketServer {
         return server;
     }
 
-    public void shutdown() throws InterruptedException {
-        stop(1000);
-    }
-
     /** The first request of that method received within ms, or null. */
     public Received await(String method, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;

@@ -82,7 +82,6 @@ public class ShadowMaxviewerCommunicator {
         latencyOn = false;
         inputNanos = 0;
         latencyMs = -1;
-        ShadowMaxviewerUsb.reset();
     }
 
     /** The link of every running session drops: their ClientConnect returns code. */
@@ -249,10 +248,6 @@ public class ShadowMaxviewerCommunicator {
         return "cldmind:" + QRcodeEncrypt(text);
     }
 
-    @Implementation protected static void RenderStreamInit() { record("RenderStreamInit"); }
-    @Implementation protected static void RenderStreamUninit() { record("RenderStreamUninit"); }
-    @Implementation protected static void RenderStream() { record("RenderStream"); }
-
     /** Draws the cursor (a white triangle of width x height) into the bitmap. */
     @Implementation
     protected void UpdateCursorBitmap(Bitmap bitmap, int width, int height, int bitmapWidth, int bitmapHeight) {
@@ -262,9 +257,6 @@ public class ShadowMaxviewerCommunicator {
         for (int y = 0; y < h; y++)
             for (int x = 0; x <= y * w / h && x < w; x++) bitmap.setPixel(x, y, Color.WHITE);
     }
-
-    @Implementation protected void AppRun(String appname) { record("AppRun", appname); }
-    @Implementation protected void AppSwitch() { record("AppSwitch"); }
 
     @Implementation
     protected int MouseRelativeEvent(int buttonflags, int dx, int dy) {
@@ -288,15 +280,12 @@ public class ShadowMaxviewerCommunicator {
     }
 
     @Implementation protected void StreamerRestart(int at_once_flag) { record("StreamerRestart", at_once_flag); }
-    @Implementation protected void StreamerShowUI() { record("StreamerShowUI"); }
-    @Implementation protected void StreamerShowQRcode() { record("StreamerShowQRcode"); }
     @Implementation protected void StreamerCursorCapture(int enable) { record("StreamerCursorCapture", enable); }
 
     /** Ms from the first input after a frame to the next frame sent; -1 before one or when off. */
     @Implementation protected int LatencyTestGet() { return latencyOn ? latencyMs : -1; }
 
     @Implementation protected void LatencyTestStart() { record("LatencyTestStart"); latencyOn = true; }
-    @Implementation protected void LatencyTestStop() { record("LatencyTestStop"); latencyOn = false; }
 
     /** No cursor-capture driver here. */
     @Implementation protected int DriverCursorCpatureCheck() { return -1; }

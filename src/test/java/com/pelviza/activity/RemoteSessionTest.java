@@ -67,6 +67,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSessionTest {
     static CldauthServerStub server;
+    static final String URL = constants.Cldauth_Server_Url;
     ActivityController<RemoteCanvasActivity> ctl;
     RemoteCanvasActivity a;
     Dialog pd;
@@ -82,7 +83,8 @@ public class RemoteSessionTest {
 
     @AfterClass
     public static void down() throws Exception {
-        server.shutdown();
+        server.stop(1000);
+        constants.Cldauth_Server_Url = URL;
     }
 
     @Before

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
-/** Part G: the floating window a kept session shows in the background, and its menu. */
+/** The floating window a kept session shows in the background, and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowTest {
     ActivityController<RemoteCanvasActivity> ctl;

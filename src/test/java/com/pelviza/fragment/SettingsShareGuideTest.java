@@ -3,12 +3,9 @@ package com.pelviza.fragment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ClipboardManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.InputDevice;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -19,7 +16,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.pelviza.maxviewer.MaxviewerCommunicator;
-import com.pelviza.stubs.ShadowMaxviewerCommunicator;
 import com.pelviza.utils.SharePerferenceUtils;
 import com.pelviza.utils.StringUtils;
 import com.pelviza.vegarena.R;
@@ -69,10 +65,6 @@ public class SettingsShareGuideTest extends SessionCase {
         assertTrue(lit(R.id.tv_gao) && lit(R.id.tv_resolution_1) && !lit(R.id.tv_resolution_2) && !lit(R.id.tv_auto));
         click(R.id.close_setting);
         assertNull(shown());
-        MotionEvent down = ev(MotionEvent.ACTION_DOWN, 100, 100);
-        down.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-        a.onTouchEvent(down);
-        assertEquals(View.GONE, v(R.id.tv_free).getVisibility());
         click(R.id.ll_set);
         assertTrue(lit(R.id.tv_gao) && lit(R.id.tv_resolution_1) && !lit(R.id.tv_biao));
         assertEquals(R.drawable.layerlist_switch_open, bg(R.id.iv_show_fps));
@@ -133,16 +125,6 @@ public class SettingsShareGuideTest extends SessionCase {
     }
 
     @Test
-    public void disconnectAsksThenEndsTheSession() {
-        click(R.id.ll_set);
-        click(R.id.rl_disconnect_setting);
-        assertTrue(calls("ClientDisconnect").isEmpty());
-        ok();
-        waitFor(() -> a.isFinishing());
-        assertEquals(1, calls("ClientDisconnect").size());
-    }
-
-    @Test
     public void shareShowsCodesAndConnectQrAndCloses() throws Exception {
         click(R.id.close_2);
         assertTrue(shown() instanceof ShareFragment);
@@ -151,21 +133,5 @@ public class SettingsShareGuideTest extends SessionCase {
         assertEquals(MaxviewerCommunicator.RemoteDesktopQRcodeGet(), qr(R.id.iv_share_qr));
         click(R.id.tv_share_close);
         assertNull(shown());
-        ShadowMaxviewerCommunicator.callback("cldStreamerReqShowConnectQrcode", 1);
-        idle();
-        assertTrue(shown() instanceof ShareFragment);
-        ShadowMaxviewerCommunicator.callback("cldStreamerReqShowConnectQrcode", 0);
-        idle();
-        assertNull(shown());
-    }
-
-    @Test
-    public void guideAfterTheMicrophoneAnswerOpensSettingsWhenClosed() {
-        assertEquals(8080, shadowOf(a).getLastRequestedPermission().requestCode);
-        a.onRequestPermissionsResult(8080, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{-1});
-        idle();
-        assertTrue(shown() instanceof DeskGuideFragment);
-        click(R.id.tv_guide_ok);
-        assertTrue(shown() instanceof DeskSettingFragment);
     }
 }

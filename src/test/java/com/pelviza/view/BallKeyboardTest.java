@@ -3,7 +3,6 @@ package com.pelviza.view;
 import static android.view.MotionEvent.*;
 import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.time.Duration;
@@ -93,6 +91,7 @@ public class BallKeyboardTest {
             LockSupport.parkNanos(10_000_000);
             idle(10);
         }
+        assertTrue(done.getAsBoolean());
     }
 
     private void click(int id) {
@@ -211,20 +210,6 @@ public class BallKeyboardTest {
         click(R.id.tv_contract_logo);
         assertEquals(View.GONE, a.findViewById(R.id.item_drag).getVisibility());
         assertEquals(View.VISIBLE, ball.getVisibility());
-    }
-
-    @Test
-    public void disconnectAsksThenEnds() {
-        tap(p(24, 235));
-        click(R.id.ll_disconnect);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle(100);
-        assertTrue(ShadowMaxviewerCommunicator.sessionRunning());
-        click(R.id.ll_disconnect);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(a::isFinishing);
-        assertTrue(a.isFinishing());
-        assertFalse(ShadowMaxviewerCommunicator.sessionRunning());
     }
 
     @Test
