@@ -30,14 +30,14 @@ public class MoveKeyTest {
         return Robolectric.buildActivity(MoveKeyActivity.class, i).setup().windowFocusChanged(true).get();
     }
 
-    static void drag(View v, float dx, float dy) {
+    public static void drag(View v, float dx, float dy) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, dx, dy, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 90, MotionEvent.ACTION_UP, dx, dy, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static GameKeyInfoData row(String type, String label) {
+    public static GameKeyInfoData row(String type, String label) {
         for (GameKeyInfoData d : rows(type))
             if (d.labe.equals(label)) return d;
         return null;

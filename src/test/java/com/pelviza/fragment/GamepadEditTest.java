@@ -1,5 +1,7 @@
 package com.pelviza.fragment;
 
+import static com.pelviza.MoveKeyTest.drag;
+import static com.pelviza.MoveKeyTest.row;
 import static org.junit.Assert.*;
 
 import android.os.SystemClock;
@@ -7,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.pelviza.db.DBSQLManager;
-import com.pelviza.db.GameKeyInfoData;
 import com.pelviza.vegarena.R;
 
 import org.junit.Test;
@@ -18,6 +19,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-large-land-mdpi")
 public class GamepadEditTest extends SessionCase {
+    private static final String TYPE = "deskCommon";
+
     private static MotionEvent ev2(int action, float dx) {
         MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
@@ -26,18 +29,6 @@ public class GamepadEditTest extends SessionCase {
         c[1].x = 10 + dx;
         long t = SystemClock.uptimeMillis();
         return MotionEvent.obtain(t, t, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    private static void drag(View v, float dx, float dy) {
-        v.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 0, 0));
-        v.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, dx, dy));
-        v.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, dx, dy));
-        idle();
-    }
-
-    private GameKeyInfoData row(String label) {
-        for (GameKeyInfoData d : DBSQLManager.getDBManager(a).queryGameView("deskCommon")) if (label.equals(d.labe)) return d;
-        return null;
     }
 
     @Test
@@ -67,8 +58,8 @@ public class GamepadEditTest extends SessionCase {
         click(R.id.tv_save_desk_key);
         assertTrue(shown() instanceof DeskHandlerFragment);
         assertEquals(11, DBSQLManager.getDBManager(a).queryGameView("deskCommon").size());
-        assertEquals(1, row("btnB").visible);
-        assertEquals(1, row("direction").visible);
+        assertEquals(1, row(TYPE, "btnB").visible);
+        assertEquals(1, row(TYPE, "direction").visible);
         assertEquals(ax - 100, v(R.id.iv_key_a).getLeft());
         assertEquals(ay - 50, v(R.id.iv_key_a).getTop());
         assertEquals(View.INVISIBLE, v(R.id.iv_key_b).getVisibility());
@@ -101,7 +92,7 @@ public class GamepadEditTest extends SessionCase {
         click(R.id.tv_restore_desk_key);
         click(R.id.tv_save_desk_key);
         assertEquals(11, DBSQLManager.getDBManager(a).queryGameView("deskCommon").size());
-        assertEquals(ax, row("btnA").getX);
+        assertEquals(ax, row(TYPE, "btnA").getX);
         assertEquals(ax, v(R.id.iv_key_a).getLeft());
     }
 }
