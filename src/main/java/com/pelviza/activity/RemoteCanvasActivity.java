@@ -191,6 +191,14 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 		if (cursorCapture && VersionsUtils.ApiGreaterEight()) {
 			frameLayout.requestPointerCapture();
 		}
+		// What onPause took from the handler: a reconnect still to come, and the two loops.
+		if (!maintainConnection && reconnectTimes > 0) {
+			handler.sendEmptyMessageDelayed(3, reconnect_delay);
+		}
+		if (ivBackgroud != null && ivBackgroud.getVisibility() == View.GONE) {
+			handler.post(updateInfoBar);
+			handler.post(deskReportRunnable);
+		}
 	}
 
 	void initialize() {
@@ -236,8 +244,8 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 	protected void onPause() {
 		super.onPause();
 		// This also drops any pending reconnect (message 3), the floating-ball show (37), the
-		// info-bar loop and the desk report loop. The two loops start again only after the next
-		// message 4, or from the fps toggle on Android Q and above.
+		// info-bar loop and the desk report loop. onResume sends the reconnect again, and starts
+		// the two loops again once a connection has been made.
 		handler.removeCallbacksAndMessages(null);
 
 		if (VersionsUtils.ApiGreaterEight()) {
@@ -934,8 +942,10 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 					canvas.streamDecoder.initFrameInfo();
 					communicator.LatencyTestStart();
 
-					// Both loops reschedule themselves, so posting them on every message 4 adds
-					// another copy unless onPause cleared the queue.
+					// Both loops reschedule themselves, so a copy still queued from the last
+					// connect is removed first.
+					handler.removeCallbacks(updateInfoBar);
+					handler.removeCallbacks(deskReportRunnable);
 					handler.post(updateInfoBar);
 					handler.post(deskReportRunnable);
 					break;

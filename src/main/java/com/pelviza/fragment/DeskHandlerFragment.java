@@ -669,7 +669,7 @@ public class DeskHandlerFragment extends Fragment {
     /**
      * This runs on ACTION_CANCEL and sends a release for every key and both thumbs at 0,0, whether
      * or not each was pressed. The receiver therefore gets releases it may never have had presses
-     * for. Double-tap flags and lightFlag are not touched here.
+     * for. A thumb held by a double tap gets its thumb-up, and its flags are cleared.
      */
     private void releaseKeys() {
         for (int i = 0; i < keyList.size(); i++) {
@@ -727,6 +727,16 @@ public class DeskHandlerFragment extends Fragment {
         leftRocker.setVisibility(View.INVISIBLE);
         MaxviewerCommunicator.communicator.gamepad.onRightThumb(GAME_PAD_DEVICE_ID, 0f, 0f);
         MaxviewerCommunicator.communicator.gamepad.onLeftThumb(GAME_PAD_DEVICE_ID, 0f, 0f);
+        if (keyList.get(0).isDoubleClick()) {
+            thumbState(R.id.left_rocker, false);
+            MaxviewerCommunicator.communicator.gamepad.onLeftThumbUp(GAME_PAD_DEVICE_ID);
+            leftRocker.lightFlag = false;
+        }
+        if (keyList.get(1).isDoubleClick()) {
+            MaxviewerCommunicator.communicator.gamepad.onRightThumbUp(GAME_PAD_DEVICE_ID);
+            thumbState(R.id.right_rocker, false);
+            rightRocker.lightFlag = false;
+        }
 
     }
 

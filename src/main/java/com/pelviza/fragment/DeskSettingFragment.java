@@ -228,10 +228,10 @@ public class DeskSettingFragment extends Fragment {
 
             }
 
-            // Only the width is compared. 1600 and 1920 match both aspect-ratio families, but a
-            // stored 4:3 width of 1280 matches no case, so no resolution button is highlighted for
-            // it.
+            // Only the width is compared. 1600 and 1920 match both aspect-ratio families, and
+            // button 1 sends 1280 on a 4:3 screen and 1366 otherwise.
             switch (infoBean.resolution) {
+                case 1280:
                 case 1366:
                     selectItem(tvResolution1);
                     break;
@@ -612,9 +612,9 @@ public class DeskSettingFragment extends Fragment {
 
                 concertTitle.setTextColor(getResources().getColor(R.color.color_EBECF0));
                 shareTitle.setTextColor(getResources().getColor(R.color.color_6F7076));
-            } else if (id == R.id.tv_copy_setting) {
+            } else if (id == R.id.tv_copy_setting && connectBean != null) {
                 // Copied text format: copy_title, then the machine code, then ":\n【验证码】:", then
-                // the verification code, then ":".
+                // the verification code, then ":". Without connection data nothing is copied.
                 String result = getString(R.string.copy_title) + connectBean.machineCode + ":\n【验证码】:" + connectBean.verificationCode + ":";
                 StringUtils.copy(getActivity(), result);
             } else if (id == R.id.iv_gamepad_vibrate) {

@@ -242,6 +242,8 @@ public class EditAutoKeyFragment extends Fragment implements OnPositionChangeLis
     @SuppressLint("ClickableViewAccessibility")
     public void createAutoView(final AutoKeyboardData keyBean, String tag,int keyCode){
          AutoKeyView autoKeyView = new AutoKeyView(getActivity());
+        // A stored view comes back with its tag set and keeps its saved place.
+        boolean stored = keyBean.viewTag != null;
         keyBean.viewTag= tag;
         // Every view records the style it was created under. That style is what the storage query
         // filters on.
@@ -263,10 +265,10 @@ public class EditAutoKeyFragment extends Fragment implements OnPositionChangeLis
 
         // Plain keys are 130 x 130 px. Dir and mouse below widen this to 360 x 360.
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(130, 130);
-        // A random 0–9 px offset is added to each margin so that views created at the same spot do
-        // not fully overlap.
-        layout.topMargin = keyBean.alignTop +  new Random().nextInt(10);
-        layout.leftMargin = keyBean.alignLeft+  new Random().nextInt(10);
+        // A random 0–9 px offset is added to each margin of a new view so that views created at the
+        // same spot do not fully overlap.
+        layout.topMargin = keyBean.alignTop + (stored ? 0 : new Random().nextInt(10));
+        layout.leftMargin = keyBean.alignLeft + (stored ? 0 : new Random().nextInt(10));
 
         //监听控件位置
         autoKeyView.setOnPositionChangeListener(this);

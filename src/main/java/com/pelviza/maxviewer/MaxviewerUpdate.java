@@ -248,7 +248,7 @@ public class MaxviewerUpdate implements Serializable {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // 7.0安装新版本需要ContentProvider
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri apkUri =
                         FileProvider.getUriForFile(context, "com.pelviza.vegatv.provider",
                                 updateFile);
@@ -282,12 +282,13 @@ public class MaxviewerUpdate implements Serializable {
      */
     public static String sendRequest() {
         String versionResult = "";
+        HttpsURLConnection connection = null;
         try {
             Log.d("MaxviewerUpdate", "sendRequest:  current version = " + Build.VERSION.SDK_INT);
             String VERSION_URL = constants.Update_Config_Url_32;
             Log.d("MaxviewerUpdate", "sendRequest: 配置文件 = " + VERSION_URL);
             URL urls = new URL(VERSION_URL);
-            HttpsURLConnection connection = (HttpsURLConnection) urls.openConnection();
+            connection = (HttpsURLConnection) urls.openConnection();
             // 设置证书
             SSLSocketFactory sslSocketFactory = createSSLSocketFactory();
             connection.setSSLSocketFactory(sslSocketFactory);
@@ -307,6 +308,7 @@ public class MaxviewerUpdate implements Serializable {
             Log.d("MaxviewerUpdate", "sendRequest: " + versionResult);
         } catch (Exception e) {
             e.printStackTrace();
+            if (connection != null) connection.disconnect();
         }
         return versionResult;
     }

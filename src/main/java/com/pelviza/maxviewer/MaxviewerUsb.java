@@ -102,8 +102,10 @@ public class MaxviewerUsb {
 
         int flags = 0;
         // From API 31 a PendingIntent must state its mutability explicitly; earlier levels take 0.
-        if (Build.VERSION.SDK_INT >= 31) flags = PendingIntent.FLAG_IMMUTABLE;
-        this.pendingIntent = PendingIntent.getBroadcast(this.activity, 0, new Intent(ACTION_USB_PERMISSION), flags);
+        // It is mutable, as the system adds the device and the answer, so its intent names this
+        // package.
+        if (Build.VERSION.SDK_INT >= 31) flags = PendingIntent.FLAG_MUTABLE;
+        this.pendingIntent = PendingIntent.getBroadcast(this.activity, 0, new Intent(ACTION_USB_PERMISSION).setPackage(this.activity.getPackageName()), flags);
 
         this.usbRedirectThreadQueue = new LinkedList<>();
         this.usbKeyboardThreadQueue = new LinkedList<>();
@@ -144,7 +146,8 @@ public class MaxviewerUsb {
 
         this.usbPermissionReceiver = new UsbPermissionReceiver();
         IntentFilter usbPermissionReceiverFilter = new IntentFilter(ACTION_USB_PERMISSION);
-        this.activity.registerReceiver(this.usbPermissionReceiver, usbPermissionReceiverFilter);
+        if (Build.VERSION.SDK_INT >= 33) this.activity.registerReceiver(this.usbPermissionReceiver, usbPermissionReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
+        else this.activity.registerReceiver(this.usbPermissionReceiver, usbPermissionReceiverFilter);
 
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         Log.i(TAG, "device list size " + deviceList.size());
@@ -894,10 +897,11 @@ public class MaxviewerUsb {
 
     private void usbDeviceStop() {
         this.RedirectStopAll();
+        this.usbKeyboardStop();
 
         this.usbRedirectThreadQueue.clear();
         this.pauseUsbDeviceQueue.clear();
-        this.pauseUsbDeviceQueue.clear();
+        this.allowPermissionQueue.clear();
         this.pauseUsbKeyboardQueue.clear();
         this.requestPermissionQueue.clear();
     }

@@ -97,10 +97,10 @@ public class GameRockerView extends View {
 
         //初始化摇动按钮
         innerCirclePaint = new Paint();
-        //初始化透明度
-        innerCirclePaint.setAlpha(130);
         //初始化按钮颜色
         innerCirclePaint.setColor(getResources().getColor(R.color.color_blue_txt));
+        //初始化透明度
+        innerCirclePaint.setAlpha(130);
         //设置按钮抗锯齿
         innerCirclePaint.setAntiAlias(true);
 

@@ -253,9 +253,17 @@ public class KeyRockerView extends View {
         int r = data.dirRCode;
         int l = data.dirLCode;
 
-        // This sector is down-right. Diagonal sectors press both keys and release nothing. Every
-        // call sends the key-down events again, even for keys already held.
+        // This sector is down-right. Diagonal sectors press both keys and release the two
+        // opposite ones. Every call sends the key-down events again, even for keys already held.
         if (angle > (float) (Math.PI / 8) && angle <= (float) ((3 * Math.PI) / 8)) {
+            if (topDown){
+                MaxviewerCommunicator.communicator.KeyEvent(false, t, false, false, false);
+                topDown = false;
+            }
+            if (leftDown){
+                MaxviewerCommunicator.communicator.KeyEvent(false, l, false, false, false);
+                leftDown = false;
+            }
             MaxviewerCommunicator.communicator.KeyEvent(true, r, false, false, false);
             MaxviewerCommunicator.communicator.KeyEvent(true, b, false, false, false);
             rightDown = true;
@@ -272,6 +280,14 @@ public class KeyRockerView extends View {
             bottomDown = true;
             MaxviewerCommunicator.communicator.KeyEvent(true, b, false, false, false);
         } else if (angle > (float) (5 * Math.PI / 8) && angle <= (float) ((7 * Math.PI) / 8)) {
+            if (topDown){
+                MaxviewerCommunicator.communicator.KeyEvent(false, t, false, false, false);
+                topDown = false;
+            }
+            if (rightDown){
+                MaxviewerCommunicator.communicator.KeyEvent(false, r, false, false, false);
+                rightDown = false;
+            }
             MaxviewerCommunicator.communicator.KeyEvent(true, b, false, false, false);
             MaxviewerCommunicator.communicator.KeyEvent(true, l, false, false, false);
             bottomDown = true;
@@ -288,6 +304,14 @@ public class KeyRockerView extends View {
             leftDown = true;
             MaxviewerCommunicator.communicator.KeyEvent(true, l, false, false, false);
         } else if (angle > (float) ((9 * Math.PI) / 8) && angle <= (float) ((11 * Math.PI) / 8)) {
+            if (bottomDown){
+                MaxviewerCommunicator.communicator.KeyEvent(false, b, false, false, false);
+                bottomDown = false;
+            }
+            if (rightDown){
+                MaxviewerCommunicator.communicator.KeyEvent(false, r, false, false, false);
+                rightDown = false;
+            }
             MaxviewerCommunicator.communicator.KeyEvent(true, t, false, false, false);
             MaxviewerCommunicator.communicator.KeyEvent(true, l, false, false, false);
             leftDown = true;
@@ -304,6 +328,14 @@ public class KeyRockerView extends View {
             topDown = true;
             MaxviewerCommunicator.communicator.KeyEvent(true, t, false, false, false);
         } else if (angle > (float) ((13 * Math.PI) / 8) && angle <= (float) ((15 * Math.PI) / 8)) {
+            if (bottomDown){
+                MaxviewerCommunicator.communicator.KeyEvent(false, b, false, false, false);
+                bottomDown = false;
+            }
+            if (leftDown){
+                MaxviewerCommunicator.communicator.KeyEvent(false, l, false, false, false);
+                leftDown = false;
+            }
             MaxviewerCommunicator.communicator.KeyEvent(true, r, false, false, false);
             MaxviewerCommunicator.communicator.KeyEvent(true, t, false, false, false);
             rightDown = true;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,6 +32,8 @@ import com.pelviza.cldauth.CldauthHolder;
 import com.pelviza.fragment.DeskGuideFragment;
 import com.pelviza.fragment.DeskSettingFragment;
 import com.pelviza.fragment.ShareFragment;
+import com.pelviza.maxviewer.MaxviewerCommunicator;
+import com.pelviza.maxviewer.MaxviewerUsb;
 import com.pelviza.stubs.CldauthServerStub;
 import com.pelviza.stubs.ShadowMaxviewerCommunicator;
 import com.pelviza.utils.SharePerferenceUtils;
@@ -56,6 +59,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -188,6 +192,7 @@ public class RemoteSessionTest {
     @Test
     public void connectStartsStreamReportAndInfoBar() throws Exception {
         connect();
+        ctl.pause().resume();
         assertEquals(List.of("127.0.0.5", "5701", "me", 1600, 900), calls("ClientConnect").get(0).args().subList(0, 5));
         assertEquals(List.of(2000), calls("StreamerRestart").get(0).args());
         assertFalse(pd.isShowing());
@@ -243,6 +248,7 @@ public class RemoteSessionTest {
         ShadowMaxviewerCommunicator.dropLink(0);
         until(() -> a.handler.hasMessages(3));
         assertTrue(pd.isShowing());
+        ctl.pause().resume();
         idle(4900);
         assertEquals(1, count("ClientConnect"));
         idle(100);
@@ -404,17 +410,23 @@ public class RemoteSessionTest {
 
     @Test
     public void usbStartsOnConnectFollowsFocusAndStopsWithTheSession() throws Exception {
-        UsbDevice dev = null;
+        UsbDevice[] dev = new UsbDevice[2];
         for (Constructor<?> c : UsbDevice.class.getDeclaredConstructors()) {
             c.setAccessible(true);
-            if (c.getParameterCount() == 16) dev = (UsbDevice) c.newInstance("/dev/bus/usb/001/002", 1, 2, 0, 0, 0, "m", "p", "1",
+            for (int i = 0; i < 2 && c.getParameterCount() == 16; i++) dev[i] = (UsbDevice) c.newInstance("/dev/bus/usb/001/00" + (2 + i), 1, 2 + i, 0, 0, 0, "m", "p", "1",
                     new UsbConfiguration[0], new IUsbSerialReader.Default(), false, false, false, false, false);
         }
         android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(dev, true);
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(dev[0], true);
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(dev[1], false);
         connect();
         until(() -> count("RedirectStart") == 1);
         assertEquals(List.of("127.0.0.5", "5701"), calls("RedirectStart").get(0).args().subList(1, 3));
+        Field asked = MaxviewerUsb.class.getDeclaredField("pendingIntent");
+        asked.setAccessible(true);
+        ((PendingIntent) asked.get(MaxviewerCommunicator.communicator.usb)).send(app, 0, new Intent()
+                .putExtra(UsbManager.EXTRA_DEVICE, dev[1]).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        until(() -> count("RedirectStart") == 2);
         ctl.windowFocusChanged(false);
         ctl.windowFocusChanged(true);
         assertEquals(0, count("RedirectStopAll"));

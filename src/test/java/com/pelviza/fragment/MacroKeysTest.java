@@ -143,6 +143,12 @@ public class MacroKeysTest extends SessionCase {
             assertEquals("[false, " + q[2] + ", false, false, false]", last("KeyEvent"));
             assertTrue(calls("KeyEvent").toString().contains("[true, " + q[2] + ","));
         }
+        played(16).dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 5, 5));
+        int held = calls("KeyEvent").size();
+        played(16).dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 355, 355));
+        String flick = calls("KeyEvent").subList(held, calls("KeyEvent").size()).toString();
+        assertTrue(flick, flick.contains("[false, 17,") && flick.contains("[false, 16,"));
+        played(16).dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 355, 355));
         MaxviewerCommunicator c = MaxviewerCommunicator.communicator;
         int x = c.pointer.getX();
         played(211).dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 355, 180));

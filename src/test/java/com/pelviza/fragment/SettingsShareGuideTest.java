@@ -78,6 +78,9 @@ public class SettingsShareGuideTest extends SessionCase {
         assertEquals(a.getString(R.string.screen_1280_960), text(R.id.tv_resolution_1));
         click(R.id.tv_resolution_1);
         assertEquals("[1280, 960]", last("MonitorConfigUpdate"));
+        click(R.id.close_setting);
+        click(R.id.ll_set);
+        assertTrue(lit(R.id.tv_resolution_1));
     }
 
     @Test

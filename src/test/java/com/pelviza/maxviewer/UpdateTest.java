@@ -157,6 +157,9 @@ public class UpdateTest {
         MaxviewerUpdate u = new MaxviewerUpdate(app);
         assertFalse(u.install());
         saved("1.0.1");
+        assertTrue(u.install());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, shadowOf(app).getNextStartedActivity().getFlags());
+        saved("1.0.1");
         file.delete();
         assertFalse(u.install());
         assertNull(shadowOf(app).getNextStartedActivity());
