@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.widget.RelativeLayout;
 
-import com.pelviza.maxviewer.Utils$$ExternalSyntheticApiModelOutline0;
-
 import java.util.ArrayList;
 
 public class ParentRelativeLayout extends RelativeLayout {
@@ -19,6 +17,6 @@ public class ParentRelativeLayout extends RelativeLayout {
         super.onDraw(canvas);
         // A RelativeLayout skips onDraw unless a background is set or willNotDraw is cleared. Each
         // pass passes a new empty list.
-        Utils$$ExternalSyntheticApiModelOutline0.m(this, new ArrayList());
+        setSystemGestureExclusionRects(new ArrayList<>());
     }
 }
