@@ -579,7 +579,7 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 		Log.e(TAG, "closeConnection: Cldauth.connectType = " + Cldauth.connectType);
 		// Connect type 2 asks for the disconnect with disconnect_request(). Every other type tears
 		// down directly with disconnect().
-		if (Cldauth.connectType == 2) {
+		if (Cldauth.connectType == MaxviewerCommunicator.CONNECT_TYPE_SECONDARY_DESKTOP) {
 			communicator.disconnect_request();
 		} else {
 			communicator.disconnect();
@@ -892,20 +892,20 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 					// capture, and any other result switches to mode 1, where the stream carries
 					// the cursor.
 					if (VersionsUtils.ApiGreaterEight()) {
-						communicator.cursorMode = 0;
+						communicator.cursorMode = MaxviewerCommunicator.LOCAL_MOUSE;
 						if (communicator.usb != null) {
 							communicator.usb.start(false);
 						}
 					} else {
 						if (communicator.DriverCursorCpatureCheck() == 0) {
-							communicator.cursorMode = 0;
+							communicator.cursorMode = MaxviewerCommunicator.LOCAL_MOUSE;
 							if (communicator.usb != null) {
 								communicator.usb.start(false);
 							}
 							communicator.driverCursorCpatureEnable = true;
 							communicator.DriverCursorCpatureInit();
 						} else {
-							communicator.cursorMode = 1;
+							communicator.cursorMode = MaxviewerCommunicator.REMOTE_MOUSE;
 							cursorCapture = true;
 							communicator.StreamerCursorCapture(1);
 							if (communicator.usb != null) {
@@ -1124,7 +1124,7 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 	public void onCursorUpdateBitmap() {
 		// In cursor mode 1 the remote draws the cursor, so only the waiting thread is woken and
 		// the local pointer stays unchanged.
-		if (communicator.cursorMode != 0) {
+		if (communicator.cursorMode != MaxviewerCommunicator.LOCAL_MOUSE) {
 			synchronized (communicator) {
 				try {
 					communicator.notify();
@@ -1140,7 +1140,7 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 		// captured, or hidden and handed to driver capture, so relative motion still reaches the
 		// remote.
 		if (MaxviewerCommunicator.cursorUpdateHideFlag != 0) {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				cursorCapture = true;
 				frameLayout.requestPointerCapture();
 			} else {
@@ -1154,13 +1154,13 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 		} else {
 			// Below API 24 a custom PointerIcon cannot be built, so the bitmap is not applied
 			// there. Only the notify below runs.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				communicator.UpdateCursorBitmap(communicator.cursorbitmap1, communicator.cursorUpdateW, communicator.cursorUpdateH, cursorbitmapWidth, cursorbitmapHeight);
 				PointerIcon icon = PointerIcon.create(communicator.cursorbitmap1, communicator.cursorHotSpotx, communicator.cursorHotSpoty);
 				getWindow().getDecorView().setPointerIcon(icon);
 				// Capture is released only if it was taken before, and this runs after the new
 				// icon is set so the visible pointer shows the remote cursor shape.
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					if (cursorCapture == true) {
 						cursorCapture = false;
 						frameLayout.releasePointerCapture();

@@ -135,14 +135,14 @@ public class RemoteInputActivity extends Activity implements View.OnTouchListene
         } else {
             int i = (Integer) v.getTag();
             if (action == MotionEvent.ACTION_DOWN) {
-                communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID, keyCodes[i], 0);
+                communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID, keyCodes[i], KeyEvent.ACTION_DOWN);
                 v.setBackgroundResource(keyBgPress[i]);
                 // Only A, B, X and Y vibrate, as on the session's gamepad.
                 if (i >= 4) {
                     StringUtils.gamepadVibrate(this, 40L, 40, 100);
                 }
             } else if (up) {
-                communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID, keyCodes[i], 1);
+                communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID, keyCodes[i], KeyEvent.ACTION_UP);
                 v.setBackgroundResource(keyBg[i]);
             }
         }

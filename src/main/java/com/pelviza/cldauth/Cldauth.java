@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelviza.bean.DeskReportBean;
+import com.pelviza.maxviewer.MaxviewerCommunicator;
 import com.pelviza.utils.MyApplication;
 import com.pelviza.utils.StringUtils;
 import com.pelviza.utils.constants;
@@ -28,7 +29,7 @@ public class Cldauth {
     private static final String TAG = "Cldauth";
 
     /** 0 desktop, 2 secondary desktop: the type of the next session. */
-    public static int connectType = 0;
+    public static int connectType = MaxviewerCommunicator.CONNECT_TYPE_DESKTOP;
 
     public volatile GetParams registerParameter = new GetParams();
 

@@ -30,7 +30,7 @@ public class MyWindowManager {
      * Does nothing without the overlay permission (asked for from API 23), or while the ball is already shown.
      */
     public static void createSmallWindow(Context context) {
-        if (smallWindow != null || Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
+        if (smallWindow != null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
             return;
         }
         Context app = context.getApplicationContext();

@@ -40,7 +40,7 @@ import java.util.HashSet;
  */
 public class AutoKeyFragment extends Fragment implements SensorEventListener {
 
-    private static final int MOUSE_LEFT = 8081, MOUSE_RIGHT = 8082, MOUSE_MIDDLE = 8083, WHEEL_UP = 8084,
+    static final int MOUSE_LEFT = 8081, MOUSE_RIGHT = 8082, MOUSE_MIDDLE = 8083, WHEEL_UP = 8084,
             WHEEL_DOWN = 8085, CURSOR = 8086, TOUCH = 8087, SENSOR = 8088;
     // Pad offsets are multiplied by this and the mouse speed for the pixels of one step.
     private static final float MOUSE_STEP = 4f;

@@ -419,7 +419,7 @@ public class DeskHandlerFragment extends Fragment {
         if (id == R.id.iv_key_lt) {
             //按下左扳机键
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    -1, 0);
+                    -1, KeyEvent.ACTION_DOWN);
             // The pointer id is saved with the pressed state; upFinger finds the key to release by
             // that id.
             updateKeyState(new GameKeyStateBean(R.id.iv_key_lt, pointerId, true));
@@ -427,45 +427,45 @@ public class DeskHandlerFragment extends Fragment {
         } else if (id == R.id.iv_key_lb) {
             //左lb一
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_BUTTON_L1, 0);
+                    KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.ACTION_DOWN);
             updateKeyState(new GameKeyStateBean(R.id.iv_key_lb, pointerId, true));
             keyLb.setBackgroundResource(R.drawable.desk_lb_p);
         } else if (id == R.id.key_top) {
             //上
             viewId = R.id.key_top;
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_DPAD_UP, 0);
+                    KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN);
             updateKeyState(new GameKeyStateBean(R.id.key_top, pointerId, true));
             ivKeyTop.setBackgroundResource(R.drawable.desk_top_p);
         } else if (id == R.id.key_bottom) {
             //下
             viewId = R.id.key_bottom;
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_DPAD_DOWN, 0);
+                    KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN);
             updateKeyState(new GameKeyStateBean(R.id.key_bottom, pointerId, true));
             ivKeyDown.setBackgroundResource(R.drawable.desk_down_p);
         } else if (id == R.id.key_left){
             //左
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_DPAD_LEFT, 0);
+                    KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_DOWN);
             updateKeyState(new GameKeyStateBean(R.id.key_left, pointerId, true));
             ivKeyLeft.setBackgroundResource(R.drawable.desk_left_p);
         } else if (id == R.id.key_right) {
             //右
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_DPAD_RIGHT, 0);
+                    KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_DOWN);
             updateKeyState(new GameKeyStateBean(R.id.key_right, pointerId, true));
             ivKeyRight.setBackgroundResource(R.drawable.desk_right_p);
         } else if (id == R.id.key_back) {
             //按下返回键
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_BACK, 0);
+                    KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN);
             updateKeyState(new GameKeyStateBean(R.id.key_back, pointerId, true));
             keyBack.setBackgroundResource(R.drawable.desk_back_p);
         } else if (id == R.id.iv_key_a) {
             //a按键
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_BUTTON_A, 0);
+                    KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN);
             updateKeyState(new GameKeyStateBean(R.id.iv_key_a, pointerId, true));
             ivKeyA.setBackgroundResource(R.drawable.desk_a_p);
             // Only the face buttons A, B, X and Y vibrate on press.
@@ -473,14 +473,14 @@ public class DeskHandlerFragment extends Fragment {
         } else if (id == R.id.iv_key_b) {
             //b按键
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_BUTTON_B, 0);
+                    KeyEvent.KEYCODE_BUTTON_B, KeyEvent.ACTION_DOWN);
             updateKeyState(new GameKeyStateBean(R.id.iv_key_b, pointerId, true));
             ivKeyB.setBackgroundResource(R.drawable.desk_b_p);
             StringUtils.gamepadVibrate(getActivity(), 40L, 40, 100);
         } else if (id == R.id.iv_key_x) {
             //x
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_BUTTON_X, 0);
+                    KeyEvent.KEYCODE_BUTTON_X, KeyEvent.ACTION_DOWN);
             updateKeyState(new GameKeyStateBean(R.id.iv_key_x, pointerId, true));
             ivKeyX.setBackgroundResource(R.drawable.desk_x_p);
             StringUtils.gamepadVibrate(getActivity(), 40L, 40, 100);
@@ -488,7 +488,7 @@ public class DeskHandlerFragment extends Fragment {
         else if (id == R.id.iv_key_y) {
             //y
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_BUTTON_Y, 0);
+                    KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.ACTION_DOWN);
             updateKeyState(new GameKeyStateBean(R.id.iv_key_y, pointerId, true));
             ivKeyY.setBackgroundResource(R.drawable.desk_y_p);
             StringUtils.gamepadVibrate(getActivity(), 40L, 40, 100);
@@ -497,19 +497,19 @@ public class DeskHandlerFragment extends Fragment {
         else if (id == R.id.iv_key_rb) {
             //右rb的
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_BUTTON_R1, 0);
+                    KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.ACTION_DOWN);
             updateKeyState(new GameKeyStateBean(R.id.iv_key_rb, pointerId, true));
             keyRb.setBackgroundResource(R.drawable.desk_rb_p);
         } else if (id == R.id.iv_key_rt) {
             //右rt键
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    -2, 0);
+                    -2, KeyEvent.ACTION_DOWN);
             updateKeyState(new GameKeyStateBean(R.id.iv_key_rt, pointerId, true));
             keyRt.setBackgroundResource(R.drawable.desk_rt_p);
         } else if (id == R.id.key_start) {
             //start键
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_BUTTON_START, 0);
+                    KeyEvent.KEYCODE_BUTTON_START, KeyEvent.ACTION_DOWN);
             updateKeyState(new GameKeyStateBean(R.id.key_start, pointerId, true));
             keyStart.setBackgroundResource(R.drawable.desk_start_p);
         } else if (id == R.id.rl_game_parent) {
@@ -557,43 +557,43 @@ public class DeskHandlerFragment extends Fragment {
         if (keyId == R.id.iv_key_lt) {
             //左扳机
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    -1, 1);
+                    -1, KeyEvent.ACTION_UP);
             updateKeyState(new GameKeyStateBean(R.id.iv_key_lt, pointerId, false));
             keyLt.setBackgroundResource(R.drawable.desk_lt);
         } else if (keyId == R.id.iv_key_lb) {
             //左lb一
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_BUTTON_L1, 1);
+                    KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.ACTION_UP);
             updateKeyState(new GameKeyStateBean(R.id.iv_key_lb, pointerId, false));
             keyLb.setBackgroundResource(R.drawable.desk_lb);
         } else if (keyId == R.id.key_top) {
             //上
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_DPAD_UP, 1);
+                    KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP);
             updateKeyState(new GameKeyStateBean(R.id.key_top, pointerId, false));
             ivKeyTop.setBackgroundResource(R.drawable.desk_top);
         } else if (keyId == R.id.key_bottom) {
             //下
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_DPAD_DOWN, 1);
+                    KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_UP);
             updateKeyState(new GameKeyStateBean(R.id.key_bottom, pointerId, false));
             ivKeyDown.setBackgroundResource(R.drawable.desk_down);
         } else if (keyId == R.id.key_left){
             //左
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_DPAD_LEFT, 1);
+                    KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_UP);
             updateKeyState(new GameKeyStateBean(R.id.key_left, pointerId, false));
             ivKeyLeft.setBackgroundResource(R.drawable.desk_left);
         } else if (keyId == R.id.key_right) {
             //右
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+                    KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_UP);
             updateKeyState(new GameKeyStateBean(R.id.key_right, event.getActionIndex(), false));
             ivKeyRight.setBackgroundResource(R.drawable.desk_right);
         } else if (keyId == R.id.key_back) {
             //按下返回键
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_BACK, 1);
+                    KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP);
             updateKeyState(new GameKeyStateBean(R.id.key_back, pointerId, false));
             keyBack.setBackgroundResource(R.drawable.desk_back);
         } else if (keyId == R.id.left_rocker) {
@@ -612,42 +612,42 @@ public class DeskHandlerFragment extends Fragment {
         } else if (keyId == R.id.iv_key_a) {
             //a按键处理
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_BUTTON_A, 1);
+                    KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_UP);
             updateKeyState(new GameKeyStateBean(R.id.iv_key_a, pointerId, false));
             ivKeyA.setBackgroundResource(R.drawable.desk_a);
         } else  if (keyId == R.id.iv_key_b) {
             //b按键
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_BUTTON_B, 1);
+                    KeyEvent.KEYCODE_BUTTON_B, KeyEvent.ACTION_UP);
             updateKeyState(new GameKeyStateBean(R.id.iv_key_b, pointerId, false));
             ivKeyB.setBackgroundResource(R.drawable.desk_b);
 
         } else if (keyId == R.id.iv_key_x){
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_BUTTON_X, 1);
+                    KeyEvent.KEYCODE_BUTTON_X, KeyEvent.ACTION_UP);
             updateKeyState(new GameKeyStateBean(R.id.iv_key_x, pointerId, false));
             ivKeyX.setBackgroundResource(R.drawable.desk_x);
         } else if (keyId == R.id.iv_key_y) {
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_BUTTON_Y, 1);
+                    KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.ACTION_UP);
             updateKeyState(new GameKeyStateBean(R.id.iv_key_y, pointerId, false));
             ivKeyY.setBackgroundResource(R.drawable.desk_y);
         } else if (keyId == R.id.iv_key_rb){
             //右rb的
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_BUTTON_R1, 1);
+                    KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.ACTION_UP);
             updateKeyState(new GameKeyStateBean(R.id.iv_key_rb, pointerId, false));
             keyRb.setBackgroundResource(R.drawable.desk_rb);
         } else if (keyId == R.id.iv_key_rt) {
             //右rt键
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    -2, 1);
+                    -2, KeyEvent.ACTION_UP);
             updateKeyState(new GameKeyStateBean(R.id.iv_key_rt, pointerId, false));
             keyRt.setBackgroundResource(R.drawable.desk_rt);
         } else if (keyId == R.id.key_start) {
             //start键
             MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                    KeyEvent.KEYCODE_BUTTON_START, 1);
+                    KeyEvent.KEYCODE_BUTTON_START, KeyEvent.ACTION_UP);
             updateKeyState(new GameKeyStateBean(R.id.key_start, pointerId, false));
             keyStart.setBackgroundResource(R.drawable.desk_start);
         } else if (keyId == R.id.right_rocker) {
@@ -680,48 +680,48 @@ public class DeskHandlerFragment extends Fragment {
 
         keyLt.setBackgroundResource(R.drawable.desk_lt);
         MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                -1, 1);
+                -1, KeyEvent.ACTION_UP);
         keyLb.setBackgroundResource(R.drawable.desk_lb);
         MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                KeyEvent.KEYCODE_BUTTON_L1, 1);
+                KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.ACTION_UP);
         keyRb.setBackgroundResource(R.drawable.desk_rb);
         MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                KeyEvent.KEYCODE_BUTTON_R1, 1);
+                KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.ACTION_UP);
         keyRt.setBackgroundResource(R.drawable.desk_rt);
         MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                -2, 1);
+                -2, KeyEvent.ACTION_UP);
 
         ivKeyTop.setBackgroundResource(R.drawable.desk_top);
         MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                KeyEvent.KEYCODE_DPAD_UP, 1);
+                KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP);
         ivKeyDown.setBackgroundResource(R.drawable.desk_down);
         MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                KeyEvent.KEYCODE_DPAD_DOWN, 1);
+                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_UP);
         ivKeyLeft.setBackgroundResource(R.drawable.desk_left);
         MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                KeyEvent.KEYCODE_DPAD_LEFT, 1);
+                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_UP);
         ivKeyRight.setBackgroundResource(R.drawable.desk_right);
         MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_UP);
 
         ivKeyA.setBackgroundResource(R.drawable.desk_a);
         MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                KeyEvent.KEYCODE_BUTTON_A, 1);
+                KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_UP);
         ivKeyB.setBackgroundResource(R.drawable.desk_b);
         MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                KeyEvent.KEYCODE_BUTTON_B, 1);
+                KeyEvent.KEYCODE_BUTTON_B, KeyEvent.ACTION_UP);
         ivKeyX.setBackgroundResource(R.drawable.desk_x);
         MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                KeyEvent.KEYCODE_BUTTON_X, 1);
+                KeyEvent.KEYCODE_BUTTON_X, KeyEvent.ACTION_UP);
         ivKeyY.setBackgroundResource(R.drawable.desk_y);
         MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                KeyEvent.KEYCODE_BUTTON_Y, 1);
+                KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.ACTION_UP);
         keyStart.setBackgroundResource(R.drawable.desk_start);
         MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                KeyEvent.KEYCODE_BUTTON_START, 1);
+                KeyEvent.KEYCODE_BUTTON_START, KeyEvent.ACTION_UP);
         keyBack.setBackgroundResource(R.drawable.desk_back);
         MaxviewerCommunicator.communicator.gamepad.onKeyEvent(GAME_PAD_DEVICE_ID,
-                KeyEvent.KEYCODE_BACK, 1);
+                KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP);
 
         rightRocker.setVisibility(View.INVISIBLE);
         leftRocker.setVisibility(View.INVISIBLE);

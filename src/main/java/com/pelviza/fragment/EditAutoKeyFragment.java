@@ -282,7 +282,7 @@ public class EditAutoKeyFragment extends Fragment implements OnPositionChangeLis
                 if ("nor".equals(keyBean.keyType)||"state".equals(keyBean.keyType)){
                     // Code 8088 is the one set by the sensor button. Its views open the sensor
                     // speed panel instead of the keyboard.
-                    if (keyBean.keyCode==8088){
+                    if (keyBean.keyCode==AutoKeyFragment.SENSOR){
                         sensorSpeedItem.setVisibility(View.VISIBLE);
                         // A stored 0 means unset, so the defaults 20 for X and 15 for Y are shown.
                         if (keyBean.sensorSpeedX==0){
@@ -609,7 +609,7 @@ public class EditAutoKeyFragment extends Fragment implements OnPositionChangeLis
             View childAt=parentLayout.getChildAt(i);
             if (childAt instanceof AutoKeyView) {
                 AutoKeyboardData keyData= (AutoKeyboardData) childAt.getTag();
-                if (keyData.keyCode==8088) {
+                if (keyData.keyCode==AutoKeyFragment.SENSOR) {
                     // The X and Y values are read from the labels and applied to every view with
                     // the sensor code.
                     String progressX = tvSensorSpX.getText().toString();
@@ -705,24 +705,24 @@ public class EditAutoKeyFragment extends Fragment implements OnPositionChangeLis
                 toConfig="3";
                 DialogUtils.saveAndExitDialog(getActivity(),getString(R.string.change_config)+" 3 ？" + getString(R.string.no_save),changeConfig);
             }else if (viewId == R.id.tv_auto_key_mouse_left) {
-                setDataByTag(clickViewTag,8081,getActivity().getString(R.string.svg_wm_keyboard_mouse_l));
+                setDataByTag(clickViewTag,AutoKeyFragment.MOUSE_LEFT,getActivity().getString(R.string.svg_wm_keyboard_mouse_l));
             }else if (viewId == R.id.tv_auto_key_mouse_r) {
-                setDataByTag(clickViewTag,8082,getActivity().getString(R.string.svg_wm_keyboard_mouse_r));
+                setDataByTag(clickViewTag,AutoKeyFragment.MOUSE_RIGHT,getActivity().getString(R.string.svg_wm_keyboard_mouse_r));
             }else if (viewId == R.id.tv_auto_key_mouse_c) {
-                setDataByTag(clickViewTag,8083,getActivity().getString(R.string.svg_wm_keyboard_mouse_c));
+                setDataByTag(clickViewTag,AutoKeyFragment.MOUSE_MIDDLE,getActivity().getString(R.string.svg_wm_keyboard_mouse_c));
             }else if (viewId == R.id.tv_auto_key_mouse_t) {
-                setDataByTag(clickViewTag,8084,getActivity().getString(R.string.svg_wm_keyboard_mouse_t));
+                setDataByTag(clickViewTag,AutoKeyFragment.WHEEL_UP,getActivity().getString(R.string.svg_wm_keyboard_mouse_t));
             }else if (viewId == R.id.tv_auto_key_mouse_b) {
-                setDataByTag(clickViewTag,8085,getActivity().getString(R.string.svg_wm_keyboard_mouse_b));
+                setDataByTag(clickViewTag,AutoKeyFragment.WHEEL_DOWN,getActivity().getString(R.string.svg_wm_keyboard_mouse_b));
             }else if (viewId == R.id.tv_auto_key_cursor) {
-                setDataByTag(clickViewTag,8086,getActivity().getString(R.string.svg_wm_keyboard_cursor));
-                changeViewState(8086,"state");
+                setDataByTag(clickViewTag,AutoKeyFragment.CURSOR,getActivity().getString(R.string.svg_wm_keyboard_cursor));
+                changeViewState(AutoKeyFragment.CURSOR,"state");
             }else if (viewId == R.id.tv_auto_key_touch) {
-                setDataByTag(clickViewTag,8087,getActivity().getString(R.string.svg_wm_touch));
-                changeViewState(8087,"state");
+                setDataByTag(clickViewTag,AutoKeyFragment.TOUCH,getActivity().getString(R.string.svg_wm_touch));
+                changeViewState(AutoKeyFragment.TOUCH,"state");
             }else if (viewId == R.id.tv_auto_key_sensor) {
-                setDataByTag(clickViewTag,8088,getActivity().getString(R.string.svg_wm_keyboard_sensor));
-                changeViewState(8088,"state");
+                setDataByTag(clickViewTag,AutoKeyFragment.SENSOR,getActivity().getString(R.string.svg_wm_keyboard_sensor));
+                changeViewState(AutoKeyFragment.SENSOR,"state");
             }else if (viewId == R.id.tv_close_select_key) {
                 itemSelectKey.setVisibility(View.GONE);
             }else if (viewId == R.id.tv_close_mouse_speed) {

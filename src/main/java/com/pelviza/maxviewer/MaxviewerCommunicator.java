@@ -519,7 +519,7 @@ public class MaxviewerCommunicator {
      * Any nonzero mode is taken as remote. Message 29 is sent even when the mode did not change.
      */
     private static void OnCursorModeUpdate(int mode) {
-        if (mode == 0) { //0, local mouse mode
+        if (mode == LOCAL_MOUSE) { //0, local mouse mode
             communicator.cursorMode = LOCAL_MOUSE;
         } else { //1 : remote mouse mode
             communicator.cursorMode = REMOTE_MOUSE;

@@ -104,7 +104,7 @@ public class MaxviewerUsb {
         // From API 31 a PendingIntent must state its mutability explicitly; earlier levels take 0.
         // It is mutable, as the system adds the device and the answer, so its intent names this
         // package.
-        if (Build.VERSION.SDK_INT >= 31) flags = PendingIntent.FLAG_MUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags = PendingIntent.FLAG_MUTABLE;
         this.pendingIntent = PendingIntent.getBroadcast(this.activity, 0, new Intent(ACTION_USB_PERMISSION).setPackage(this.activity.getPackageName()), flags);
 
         this.usbRedirectThreadQueue = new LinkedList<>();
@@ -132,7 +132,7 @@ public class MaxviewerUsb {
         Log.i(TAG, "MaxviewerUsb start mouse " + mouse_redirect);
 
         // Below API 21 nothing is registered or started, and both receivers stay null.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
@@ -146,7 +146,7 @@ public class MaxviewerUsb {
 
         this.usbPermissionReceiver = new UsbPermissionReceiver();
         IntentFilter usbPermissionReceiverFilter = new IntentFilter(ACTION_USB_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 33) this.activity.registerReceiver(this.usbPermissionReceiver, usbPermissionReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) this.activity.registerReceiver(this.usbPermissionReceiver, usbPermissionReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
         else this.activity.registerReceiver(this.usbPermissionReceiver, usbPermissionReceiverFilter);
 
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
@@ -273,25 +273,25 @@ public class MaxviewerUsb {
                 Log.i(TAG, "<usbFilter> configuration[" + i + "] interface [" + j + "] Protocol " + interfaceProtocol);
 
                 // hub
-                if (interfaceClass == 9) {
+                if (interfaceClass == UsbConstants.USB_CLASS_HUB) {
                     return false;
                 }
                 // CDC data
-                if (interfaceClass == 10) {
+                if (interfaceClass == UsbConstants.USB_CLASS_CDC_DATA) {
                     return false;
                 }
                 // wireless controller
-                if (interfaceClass == 224) {
+                if (interfaceClass == UsbConstants.USB_CLASS_WIRELESS_CONTROLLER) {
                     return false;
                 }
                 // mouse
-                if ((!this.mouseRedirect) && (interfaceClass == 3) && (interfaceProtocol == 2)) {
+                if ((!this.mouseRedirect) && (interfaceClass == UsbConstants.USB_CLASS_HID) && (interfaceProtocol == 2)) {
                     // Class 3 with protocol 2 is a boot mouse. It is skipped only when mouse
                     // redirect is off.
                     return false;
                 }
                 // HID without boot protocol
-                if ((interfaceClass == 3) && (interfaceProtocol == 0)) {
+                if ((interfaceClass == UsbConstants.USB_CLASS_HID) && (interfaceProtocol == 0)) {
                     return true;
                 }
             }
@@ -486,7 +486,7 @@ public class MaxviewerUsb {
             for (int i = 0; i < device.getInterfaceCount(); i++) {
                 iface = device.getInterface(i);
                 if ((iface.getInterfaceClass() == UsbConstants.USB_CLASS_HID)
-                        && (iface.getInterfaceSubclass() == 1)
+                        && (iface.getInterfaceSubclass() == UsbConstants.USB_INTERFACE_SUBCLASS_BOOT)
                         && (iface.getInterfaceProtocol() == 1)) {
                     Log.i(TAG, "claimInterface iface " + iface.toString());
                     if (!connection.claimInterface(iface, true)) {
@@ -1000,7 +1000,7 @@ public class MaxviewerUsb {
             if(action.equals(ACTION_USB_PERMISSION)) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-                boolean permissionResult = intent.getBooleanExtra("permission", false);
+                boolean permissionResult = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                 if (permissionResult) {
                     Log.i(TAG, "USB PERMISSION ALLOW " + device.getProductName());
                     allowPermissionQueue.add(device);
@@ -1092,7 +1092,7 @@ public class MaxviewerUsb {
         // Returns true only on API 23 to 29, and only when both storage permissions are granted.
         // On other levels it returns false and asks for nothing. When a permission is absent, it
         // asks and returns false, and the answer arrives in storageRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE};
 

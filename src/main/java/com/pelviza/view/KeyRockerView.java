@@ -3,6 +3,7 @@ package com.pelviza.view;
 import android.content.Context;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
@@ -59,7 +60,7 @@ public class KeyRockerView extends View {
     private int[] innerColors = {0xFF44474F, 0xFF16181B};
 
     //外圈装饰高亮后颜色
-    private int[] outLightColors = {0x00000000, 0x1A1BDDF8, 0x591BDDF8};
+    private int[] outLightColors = {Color.TRANSPARENT, 0x1A1BDDF8, 0x591BDDF8};
 
     //摇动按钮的最大移动距离
     private int innerDistance;
