@@ -31,10 +31,10 @@ public class DeskMoveViewActivity extends Activity {
     }
 
     private void initView() {
-        rlFloat = (RelativeLayout) findViewById(R.id.rl_desk_guide);
-        rlSet = (RelativeLayout) findViewById(R.id.rl_desk_guide_set);
-        nextFloat = (TextView) findViewById(R.id.tv_next);
-        nextSet = (TextView) findViewById(R.id.tv_next_set);
+        rlFloat = findViewById(R.id.rl_desk_guide);
+        rlSet = findViewById(R.id.rl_desk_guide_set);
+        nextFloat = findViewById(R.id.tv_next);
+        nextSet = findViewById(R.id.tv_next_set);
 
         // One listener class serves both buttons and branches on the view id.
         nextSet.setOnClickListener(new viewClick());
@@ -47,13 +47,13 @@ public class DeskMoveViewActivity extends Activity {
      * views keep their default typeface unless this is called.
      */
     public void initView1() {
-        tvLogo = (TextView) findViewById(R.id.tv_logo);
-        tvMouse = (TextView) findViewById(R.id.tv_mouse_icon);
-        tvKeyboard = (TextView) findViewById(R.id.tv_keyboard_icon);
-        tvGame = (TextView) findViewById(R.id.tv_gamepad_icon);
-        tvSetting = (TextView) findViewById(R.id.tv_setting_icon);
-        tvDisconnect = (TextView) findViewById(R.id.tv_disconnect_icon);
-        tvContract = (TextView) findViewById(R.id.tv_contract_logo);
+        tvLogo = findViewById(R.id.tv_logo);
+        tvMouse = findViewById(R.id.tv_mouse_icon);
+        tvKeyboard = findViewById(R.id.tv_keyboard_icon);
+        tvGame = findViewById(R.id.tv_gamepad_icon);
+        tvSetting = findViewById(R.id.tv_setting_icon);
+        tvDisconnect = findViewById(R.id.tv_disconnect_icon);
+        tvContract = findViewById(R.id.tv_contract_logo);
 
         Typeface typeface = Typeface.createFromAsset(getAssets(), "iconfont.ttf");
 

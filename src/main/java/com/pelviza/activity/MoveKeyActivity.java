@@ -94,24 +94,24 @@ public class MoveKeyActivity extends Activity implements View.OnClickListener, O
             from = intent.getIntExtra("from", 0);
         }
 
-        save = (TextView) findViewById(R.id.save_move_key);
-        cancel = (TextView) findViewById(R.id.cancle_move_key);
-        restore = (TextView) findViewById(R.id.restore_move_key);
-        recover = (TextView) findViewById(R.id.recover_move_key);
-        lt = (DragScaleView) findViewById(R.id.move_key_lt);
-        lb = (DragScaleView) findViewById(R.id.move_key_lb);
-        rt = (DragScaleView) findViewById(R.id.iv_key_rt);
-        rb = (DragScaleView) findViewById(R.id.iv_key_rb);
-        dir = (DragScaleView) findViewById(R.id.key_direction);
+        save = findViewById(R.id.save_move_key);
+        cancel = findViewById(R.id.cancle_move_key);
+        restore = findViewById(R.id.restore_move_key);
+        recover = findViewById(R.id.recover_move_key);
+        lt = findViewById(R.id.move_key_lt);
+        lb = findViewById(R.id.move_key_lb);
+        rt = findViewById(R.id.iv_key_rt);
+        rb = findViewById(R.id.iv_key_rb);
+        dir = findViewById(R.id.key_direction);
 
-        keyA = (DragScaleView) findViewById(R.id.iv_key_a);
-        keyB = (DragScaleView) findViewById(R.id.iv_key_b);
-        keyX = (DragScaleView) findViewById(R.id.iv_key_x);
-        keyY = (DragScaleView) findViewById(R.id.iv_key_y);
+        keyA = findViewById(R.id.iv_key_a);
+        keyB = findViewById(R.id.iv_key_b);
+        keyX = findViewById(R.id.iv_key_x);
+        keyY = findViewById(R.id.iv_key_y);
 
-        rlParent = (RelativeLayout) findViewById(R.id.rl_game_parent);
-        ivDelete = (ImageView) findViewById(R.id.iv_delete_freeview);
-        ivdeN = (ImageView) findViewById(R.id.iv_delete_normal);
+        rlParent = findViewById(R.id.rl_game_parent);
+        ivDelete = findViewById(R.id.iv_delete_freeview);
+        ivdeN = findViewById(R.id.iv_delete_normal);
 
         lt.setTag(btnLt);
         lb.setTag(btnLb);

@@ -608,7 +608,7 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 		setContentView(R.layout.activity_remote_canvas);
 
 		ivBackgroud = findViewById(R.id.iv_connect_bg);
-		frameLayout = (FrameLayout) findViewById(R.id.FrameLayout_canvas);
+		frameLayout = findViewById(R.id.FrameLayout_canvas);
 		frameLayout.setFocusable(true);
 
 		canvas = new RemoteCanvas(frameLayout, handler, communicator);

@@ -91,7 +91,7 @@ public class RemoteInputActivity extends Activity implements View.OnTouchListene
             keys[i].setTag(i);
             keys[i].setOnTouchListener(this);
         }
-        rocker = (GameRockerView) findViewById(R.id.key_direction);
+        rocker = findViewById(R.id.key_direction);
         rocker.setGamepadDevice(communicator.gamepad, GAME_PAD_DEVICE_ID, true);
         rocker.setOnTouchListener(this);
         findViewById(R.id.view_touch_pad).setOnTouchListener(this);

@@ -70,12 +70,12 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate, View.
      */
     public void initView() {
 
-        zXingView = (ZXingView) findViewById(R.id.zxingview);
+        zXingView = findViewById(R.id.zxingview);
         zXingView.setDelegate(this);
 
-        tvBack = (TextView) findViewById(R.id.tv_back);
-        tvLight = (TextView) findViewById(R.id.tv_light);
-        ivScanSuccess = (ImageView) findViewById(R.id.iv_scan_success);
+        tvBack = findViewById(R.id.tv_back);
+        tvLight = findViewById(R.id.tv_light);
+        ivScanSuccess = findViewById(R.id.iv_scan_success);
         //隐藏扫描框
         zXingView.hiddenScanRect();
         //图标字体设置

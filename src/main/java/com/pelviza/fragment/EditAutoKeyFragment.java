@@ -95,12 +95,12 @@ public class EditAutoKeyFragment extends Fragment implements OnPositionChangeLis
         style3 = layout.findViewById(R.id.tv_key_three);
 
 
-        layoutMouse = (LinearLayout) layout.findViewById(R.id.ll_auto_mouse_item);
-        mouseL = (TextView) layout.findViewById(R.id.tv_auto_key_mouse_left);
-        mouseR = (TextView) layout.findViewById(R.id.tv_auto_key_mouse_r);
-        mouseC = (TextView) layout.findViewById(R.id.tv_auto_key_mouse_c);
-        mouseT = (TextView) layout.findViewById(R.id.tv_auto_key_mouse_t);
-        mouseB = (TextView) layout.findViewById(R.id.tv_auto_key_mouse_b);
+        layoutMouse = layout.findViewById(R.id.ll_auto_mouse_item);
+        mouseL = layout.findViewById(R.id.tv_auto_key_mouse_left);
+        mouseR = layout.findViewById(R.id.tv_auto_key_mouse_r);
+        mouseC = layout.findViewById(R.id.tv_auto_key_mouse_c);
+        mouseT = layout.findViewById(R.id.tv_auto_key_mouse_t);
+        mouseB = layout.findViewById(R.id.tv_auto_key_mouse_b);
         cursor = layout.findViewById(R.id.tv_auto_key_cursor);
         touch = layout.findViewById(R.id.tv_auto_key_touch);
         sensor = layout.findViewById(R.id.tv_auto_key_sensor);

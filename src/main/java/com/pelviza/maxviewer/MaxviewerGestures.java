@@ -142,7 +142,7 @@ public class MaxviewerGestures extends AbstractGestureInputHandler {
 		if (speed <= 15)
 			speed *= 0.75f;
 		else if (acceleration && speed <= 70)
-			speed = (float) (speed * speed) / 20;
+			speed = speed * speed / 20;
 		else if (acceleration) {
 			speed *= 4.5f;
 		}
