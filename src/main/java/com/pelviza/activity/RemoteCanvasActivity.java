@@ -1100,8 +1100,7 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 	Runnable deskReportRunnable = new Runnable() {
 		@Override
 		public void run() {
-			DeskReportBean deskReportBean = new DeskReportBean();
-			DeskReportBean drb = deskReportBean;
+			DeskReportBean drb = new DeskReportBean();
 			drb.b = canvas.streamDecoder.getBitRate() + "";
 			drb.f = canvas.streamDecoder.getFrameRate() + "";
 			drb.s = communicator.remoteWidth + "*" + communicator.remoteHeight;

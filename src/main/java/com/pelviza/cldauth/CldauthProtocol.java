@@ -60,8 +60,7 @@ public class CldauthProtocol {
         websocketRegisterParam.setVersion(versionName);
         websocketRegisterParam.setLocation("0,0");
         websocketSendMsgBean.setParams(websocketRegisterParam);
-        String send = StringUtils.toJson(websocketSendMsgBean);
-        return send;
+        return StringUtils.toJson(websocketSendMsgBean);
     }
 
     /**
@@ -79,8 +78,7 @@ public class CldauthProtocol {
         websocketLoginParam.username = username;
         websocketLoginParam.password = pass;
         websocketSendMsgBean.setParams(websocketLoginParam);
-        String send = StringUtils.toJson(websocketSendMsgBean);
-        return send;
+        return StringUtils.toJson(websocketSendMsgBean);
     }
 
     /**
@@ -92,8 +90,7 @@ public class CldauthProtocol {
         websocketSendMsgBean.setId("100500");
         websocketSendMsgBean.setJsonrpc("2.0");
         websocketSendMsgBean.setMethod("user.logout");
-        String send = StringUtils.toJson(websocketSendMsgBean);
-        return send;
+        return StringUtils.toJson(websocketSendMsgBean);
     }
 
     /**
@@ -111,8 +108,7 @@ public class CldauthProtocol {
             websocketDeskListParam.feature = fearueName;
         }
         websocketSendMsgBean.setParams(websocketDeskListParam);
-        String send = StringUtils.toJson(websocketSendMsgBean);
-        return send;
+        return StringUtils.toJson(websocketSendMsgBean);
     }
 
     /**
@@ -152,8 +148,7 @@ public class CldauthProtocol {
         OpenDeskParam vmOpenParam = new OpenDeskParam();
         vmOpenParam.uuid = null;
         websocketSendMsgBean.setParams(vmOpenParam);
-        String send = StringUtils.toJson(websocketSendMsgBean);
-        return send;
+        return StringUtils.toJson(websocketSendMsgBean);
     }
 
     /**
@@ -186,7 +181,6 @@ public class CldauthProtocol {
      */
     public static String vmFunction(int state, String vmId) {
         WebsocketSendMsgBean websocketSendMsgBean = new WebsocketSendMsgBean();
-        String send;
         switch (state) {
             case 0: //连接桌面
                 Log.i(TAG, "send vmConnect " + vmId);
@@ -231,8 +225,7 @@ public class CldauthProtocol {
         OpenDeskParam vmOpenParam = new OpenDeskParam();
         vmOpenParam.uuid = vmId;
         websocketSendMsgBean.setParams(vmOpenParam);
-        send = StringUtils.toJson(websocketSendMsgBean);
-        return send;
+        return StringUtils.toJson(websocketSendMsgBean);
     }
 
     public static String deskTopConnected(String uuid) {
@@ -244,8 +237,7 @@ public class CldauthProtocol {
         GetParams getUserParam = new GetParams();
         getUserParam.uuid = uuid;
         websocketSendMsgBean.setParams(getUserParam);
-        String send = StringUtils.toJson(websocketSendMsgBean);
-        return send;
+        return StringUtils.toJson(websocketSendMsgBean);
     }
     public static String wxCode(String code) {
         Log.i(TAG, "wxCode");
@@ -256,8 +248,7 @@ public class CldauthProtocol {
         WxCodeParam wxCodeParam = new WxCodeParam();
         wxCodeParam.code = code;
         websocketSendMsgBean.setParams(wxCodeParam);
-        String send = StringUtils.toJson(websocketSendMsgBean);
-        return send;
+        return StringUtils.toJson(websocketSendMsgBean);
 
     }
 
@@ -273,8 +264,7 @@ public class CldauthProtocol {
         LogUploadParams logUploadParams = new LogUploadParams();
         logUploadParams.file =  bck_ulr+ StringUtils.getFileName();
         websocketSendMsgBean.setParams(logUploadParams);
-        String send = StringUtils.toJson(websocketSendMsgBean);
-        return send;
+        return StringUtils.toJson(websocketSendMsgBean);
     }
 
     /**
@@ -290,8 +280,7 @@ public class CldauthProtocol {
         getUserParam.targetId = uuid;
         getUserParam.message = msg;
         websocketSendMsgBean.setParams(getUserParam);
-        String send = StringUtils.toJson(websocketSendMsgBean);
-        return send;
+        return StringUtils.toJson(websocketSendMsgBean);
     }
 
     /**
@@ -307,8 +296,7 @@ public class CldauthProtocol {
         inputBean.machineCode = machineCode;
         inputBean.verificationCode = verificationCode;
         websocketSendMsgBean.setParams(inputBean);
-        String send = StringUtils.toJson(websocketSendMsgBean);
-        return send;
+        return StringUtils.toJson(websocketSendMsgBean);
     }
 
     /**
@@ -323,8 +311,7 @@ public class CldauthProtocol {
         GetParams inputBean = new GetParams();
         inputBean.uuid = machineCode;
         websocketSendMsgBean.setParams(inputBean);
-        String send = StringUtils.toJson(websocketSendMsgBean);
-        return send;
+        return StringUtils.toJson(websocketSendMsgBean);
     }
 
     /**
@@ -338,8 +325,7 @@ public class CldauthProtocol {
         websocketSendMsgBean.setJsonrpc("2.0");
         websocketSendMsgBean.setMethod("client.report");
         websocketSendMsgBean.setParams(deskReportBean);
-        String send = StringUtils.toJson(websocketSendMsgBean);
-        return send;
+        return StringUtils.toJson(websocketSendMsgBean);
     }
 
 }

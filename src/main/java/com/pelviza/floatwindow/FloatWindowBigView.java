@@ -62,8 +62,7 @@ public class FloatWindowBigView extends LinearLayout {
         // Positions are computed in a global layout callback because view sizes and positions are
         // zero before layout. The listener is never removed, so the arc is rebuilt on every layout
         // pass.
-        ViewTreeObserver vto1 = back.getViewTreeObserver();
-        vto1.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        back.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // viewInL picks which back button stays visible as the arc center, and which way

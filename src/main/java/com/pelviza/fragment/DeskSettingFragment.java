@@ -472,10 +472,7 @@ public class DeskSettingFragment extends Fragment {
      * Always returns the same fixed string. It becomes the third ';' field of the share payload.
      */
     private String getDevicesUUId() {
-
-        String deviceId = "ffffffff-ffff-ffff-ffff-ffffffffffff";
-
-        return deviceId;
+        return "ffffffff-ffff-ffff-ffff-ffffffffffff";
     }
 
     /**

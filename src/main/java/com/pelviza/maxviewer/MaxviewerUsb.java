@@ -243,11 +243,8 @@ public class MaxviewerUsb {
      * interface is a hub or CDC data. A device that matches no rule is accepted.
      */
     private boolean usbFilter(UsbDevice device) {
-        // 9 is the hub class at device level; the interface checks below test it again per
-        // interface.
-        int class_hub = 9;
-
-        if (device.getDeviceClass() == class_hub) {
+        // The hub class at device level; the interface checks below test it again per interface.
+        if (device.getDeviceClass() == UsbConstants.USB_CLASS_HUB) {
             Log.i(TAG, "<usbFilter> hub ret true");
             return false;
         }
