@@ -760,7 +760,7 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 	}
 
 	// 改变fbs分辨率
-	public void changeVMFps(int width, int height) {
+	public void changeVMResolution(int width, int height) {
 		// The remote size is updated before calcRemoteGeometry() so the canvas lays out for the
 		// new size.
 		communicator.MonitorConfigUpdate(width, height);
@@ -872,7 +872,7 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 					// User binding and the connect-success report are skipped for shared sessions.
 					// The display client uuid is always set.
 					if (!ShareConnected) {
-						cldauth.connectSuccessTT(connectParseBean.uuid);
+						cldauth.deskTopConnected(connectParseBean.uuid);
 						communicator.StreamerSetUserUuid(connectParseBean.userId);
 					}
 					communicator.StreamerSetDisplayClientUuid(cldauth.registerParameter.uuid);
@@ -1105,8 +1105,8 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 			drb.f = canvas.streamDecoder.getFrameRate() + "";
 			drb.s = communicator.remoteWidth + "*" + communicator.remoteHeight;
 			drb.l = communicator.LatencyTestGet() + "";
-			// top_down_flag 0 is reported as H264, and any other value as H265.
-			if (canvas.streamDecoder.top_down_flag == 0) {
+			// mediaFormat 0 is reported as H264, and any other value as H265.
+			if (canvas.streamDecoder.mediaFormat == 0) {
 				drb.m = "H264";
 			} else {
 				drb.m = "H265";
@@ -1241,8 +1241,8 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 				dragView.setVisibility(View.VISIBLE);
 				break;
 			case R.id.close_3:   //键盘
-				int i = keyboard.getVisibility();
-				if (i == View.GONE || i == View.INVISIBLE) {
+				int visibility = keyboard.getVisibility();
+				if (visibility == View.GONE || visibility == View.INVISIBLE) {
 					keyboard.setVisibility(View.VISIBLE);
 				} else {
 					keyboard.setVisibility(View.GONE);
@@ -1347,15 +1347,15 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 				break;
 			case R.id.tv_pic_1366:
 				tvSelectImg.setText(R.string.screen_1366_768);
-				changeVMFps(1366, 768);
+				changeVMResolution(1366, 768);
 				break;
 			case R.id.tv_pic_1600:
 				tvSelectImg.setText(R.string.screen_1600_900);
-				changeVMFps(1600, 900);
+				changeVMResolution(1600, 900);
 				break;
 			case R.id.tv_pic_1920:
 				tvSelectImg.setText(R.string.screen_1920_1080);
-				changeVMFps(1920, 1080);
+				changeVMResolution(1920, 1080);
 				break;
 			case R.id.rl_show_fbs_info:
 				if (View.GONE == fpsLayout.getVisibility()) {
@@ -1390,8 +1390,8 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 			}
 			break;
 			case R.id.ll_keyboard:  //键盘
-				int running = keyboard.getVisibility();
-				if (running == View.GONE || running == View.INVISIBLE) {
+				int keyboardVisibility = keyboard.getVisibility();
+				if (keyboardVisibility == View.GONE || keyboardVisibility == View.INVISIBLE) {
 					keyboard.setVisibility(View.VISIBLE);
 				} else {
 					keyboard.setVisibility(View.GONE);
@@ -1753,7 +1753,7 @@ public class RemoteCanvasActivity extends Activity implements View.OnTouchListen
 		@Override
 		public void setResolution(int width, int height) {
 			Log.e(TAG, "workHideDrag: width = " + width + " , height = " + height);
-			changeVMFps(width, height);
+			changeVMResolution(width, height);
 			// Only the width is kept as the resolution key.
 			setInfoBean.resolution = width;
 		}

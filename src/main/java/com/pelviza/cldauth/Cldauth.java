@@ -91,7 +91,7 @@ public class Cldauth {
         activityHandler = handler;
     }
 
-    public void connectSuccessTT(String uuid) {
+    public void deskTopConnected(String uuid) {
         send(CldauthProtocol.deskTopConnected(uuid));
     }
 

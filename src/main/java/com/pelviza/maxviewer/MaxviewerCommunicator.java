@@ -654,7 +654,7 @@ public class MaxviewerCommunicator {
      * Native methods bind by name and parameter signature, so renaming one or changing its
      * parameters breaks the link with the native library.
      */
-    public native void UpdateCursorBitmap(Bitmap bitmap, int num, int loading_flag, int full, int hide);
+    public native void UpdateCursorBitmap(Bitmap bitmap, int width, int height, int bitmapWidth, int bitmapHeight);
 
     /*
      * public regular method

@@ -586,18 +586,18 @@ public class MaxviewerUsb {
                             // A key in newByte that is absent from lastByte is a new press. It
                             // becomes the only repeating key: the first repeat comes 500 ms later,
                             // then one every 50 ms until a release or the next new press.
-                            boolean isNewPressed = false;
+                            boolean wasPressed = false;
                             for (int j = 2; j < 8; j++) {
                                 if (lastByte[j] == 0x00) {
                                     break;
                                 }
                                 if (newByte[i] == lastByte[j]) {
-                                    isNewPressed = true;
+                                    wasPressed = true;
                                     break;
                                 }
                             }
 
-                            if (isNewPressed == false) {
+                            if (wasPressed == false) {
                                 // Bytes are signed, so usages 0x80 to 0xFF read as negative and
                                 // fail the > 0x03 test. This means keymap is only ever indexed
                                 // from 4 to 127, here and for releases. Usages with no entry in
@@ -685,8 +685,8 @@ public class MaxviewerUsb {
          * release goes out only when the bit was set in the previous report and is now clear.
          * Example: modifier bytes 0x02, 0x02, 0x00 send left shift down, down, up.
          */
-        private void sendMaskKey(byte newByte, byte kMask, int kValue) {
-            if ((newByte & kMask) > 0) {
+        private void sendMaskKey(byte newByte0, byte kMask, int kValue) {
+            if ((newByte0 & kMask) > 0) {
                 communicator.KeyEvent(true, kValue, isCapsLockOn, isNumLockOn, isScrollLockOn);
             } else if ((lastByte0 & kMask) > 0) {
                 communicator.KeyEvent(false, kValue, isCapsLockOn, isNumLockOn, isScrollLockOn);
@@ -1028,7 +1028,7 @@ public class MaxviewerUsb {
         }
     }
 
-    private String diskmalPath;
+    private String diskmapPath;
     private String diskMode = "1";
     private int diskQos = 0;
     public static final int STORAGE_PERMISSION_REQ_CODE = 200;
@@ -1053,7 +1053,7 @@ public class MaxviewerUsb {
                     } else {
                         // Only the latest mount waits for permission; a second mount before the
                         // answer replaces it.
-                        diskmalPath = path;
+                        diskmapPath = path;
                     }
 
                     break;
@@ -1128,8 +1128,8 @@ public class MaxviewerUsb {
         if(isAllGranted){
             // 获取权限成功，允许读或写
             Log.i(TAG, "storage request permissions ok");
-            diskmapStart(host, port, vmIP, vmUuid, diskmalPath, diskMode, diskQos);
-            diskmapQueue.add(diskmalPath);
+            diskmapStart(host, port, vmIP, vmUuid, diskmapPath, diskMode, diskQos);
+            diskmapQueue.add(diskmapPath);
         } else {
             // 获取权限失败
             Log.i(TAG, "storage request permissions failed");

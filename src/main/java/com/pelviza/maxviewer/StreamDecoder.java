@@ -20,7 +20,7 @@ import java.util.ArrayDeque;
 public class StreamDecoder {
     private static final String TAG = "StreamDecoder";
 
-    public int top_down_flag = 0;
+    public int mediaFormat = 0;
 
     private volatile Surface surface;
     private MediaCodec codec;
@@ -73,7 +73,7 @@ public class StreamDecoder {
             codec = null;
             return -1;
         }
-        top_down_flag = mediaFormat;
+        this.mediaFormat = mediaFormat;
         slots = new ByteBuffer[Math.max(numBuffers, 1)];
         running = true;
         final MediaCodec c = codec;
