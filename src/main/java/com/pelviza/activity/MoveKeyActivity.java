@@ -31,7 +31,7 @@ public class MoveKeyActivity extends Activity implements View.OnClickListener, O
     private DragScaleView keyA, keyB, keyX, keyY;
     private TextView save, cancel, restore, recover;
     private RelativeLayout rlParent;
-    private ImageView ivDelete, ivdeN;
+    private ImageView ivDelete, ivDeleteNormal;
     /**
      * Static and overwritten on every window focus change. It only holds a real value once the
      * parent has been laid out.
@@ -111,7 +111,7 @@ public class MoveKeyActivity extends Activity implements View.OnClickListener, O
 
         rlParent = findViewById(R.id.rl_game_parent);
         ivDelete = findViewById(R.id.iv_delete_freeview);
-        ivdeN = findViewById(R.id.iv_delete_normal);
+        ivDeleteNormal = findViewById(R.id.iv_delete_normal);
 
         lt.setTag(btnLt);
         lb.setTag(btnLb);
@@ -147,7 +147,7 @@ public class MoveKeyActivity extends Activity implements View.OnClickListener, O
      * The point must be in the parent's coordinates, the same space as the delete icon's left,
      * top, right and bottom.
      */
-    private boolean deleteAre(int x, int y) {
+    private boolean inDeleteArea(int x, int y) {
 
         Rect rect = new Rect();
         rect.left = ivDelete.getLeft();
@@ -290,8 +290,8 @@ public class MoveKeyActivity extends Activity implements View.OnClickListener, O
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.save_move_key) {
+        int id = v.getId();
+        if (id == R.id.save_move_key) {
             ArrayList<GameKeyInfoData> viewInfo = getViewInfo("common");
 
             // The first save inserts all nine rows. Later saves update each "common" row one by
@@ -309,14 +309,14 @@ public class MoveKeyActivity extends Activity implements View.OnClickListener, O
             setResult(from);
             finish();
 
-        } else if (i == R.id.cancle_move_key) {
+        } else if (id == R.id.cancle_move_key) {
             finish();
-        } else if (i == R.id.recover_move_key) {
+        } else if (id == R.id.recover_move_key) {
             // Re-applies the "common" layout as loaded in onCreate. Nothing is written until save.
             if (viewList.size() > 0) {
                 layoutView(viewList);
             }
-        } else if (i == R.id.restore_move_key) {
+        } else if (id == R.id.restore_move_key) {
             if (oldList.size() > 0) {
                 layoutView(oldList);
             }
@@ -329,13 +329,13 @@ public class MoveKeyActivity extends Activity implements View.OnClickListener, O
         // The delete icon lights up when the key's bottom-left corner, bottom-right corner or
         // centre falls inside it. For example, left 100, top 50, right 200 and bottom 150 put the
         // centre at (150, 100).
-        if (deleteAre(left, bottom) || deleteAre(right, bottom) ||
-                deleteAre(left + (right - left) / 2, top + (bottom - top) / 2)) {
+        if (inDeleteArea(left, bottom) || inDeleteArea(right, bottom) ||
+                inDeleteArea(left + (right - left) / 2, top + (bottom - top) / 2)) {
             ivDelete.setVisibility(View.VISIBLE);
-            ivdeN.setVisibility(View.INVISIBLE);
+            ivDeleteNormal.setVisibility(View.INVISIBLE);
         } else {
             ivDelete.setVisibility(View.INVISIBLE);
-            ivdeN.setVisibility(View.VISIBLE);
+            ivDeleteNormal.setVisibility(View.VISIBLE);
         }
     }
 
@@ -353,7 +353,7 @@ public class MoveKeyActivity extends Activity implements View.OnClickListener, O
         }
         // Both indicators are always reset after a drop.
         ivDelete.setVisibility(View.INVISIBLE);
-        ivdeN.setVisibility(View.VISIBLE);
+        ivDeleteNormal.setVisibility(View.VISIBLE);
 
     }
 }

@@ -42,7 +42,7 @@ public class DeskHandlerFragment extends Fragment {
 
     private RelativeLayout gameItem, rlDir;
 
-    private float rlPartLeftX, rlPartLeftY, rlPartRightX, rlPartRightY;
+    private float leftRockerX, leftRockerY, rightRockerX, rightRockerY;
 
     private final int GAME_PAD_DEVICE_ID = 255;
 
@@ -73,10 +73,10 @@ public class DeskHandlerFragment extends Fragment {
     int viewId = 0;
 
     //左摇杆 上次抬起的时间
-    private long leftRockerDown = 0;
+    private long leftRockerUpTime = 0;
 
     //右摇杆 上次抬起的时间
-    private long rightRockerDown = 0;
+    private long rightRockerUpTime = 0;
 
     private ArrayList<GameKeyInfoData> viewList = new ArrayList<>();
 
@@ -277,8 +277,8 @@ public class DeskHandlerFragment extends Fragment {
                 int actionIndex = event.getActionIndex();
                 int pointerId = event.getPointerId(actionIndex);
                 float x = event.getX(actionIndex);
-                float Y = event.getY(actionIndex);
-                downByPosition(pointerId, x, Y);
+                float y = event.getY(actionIndex);
+                downByPosition(pointerId, x, y);
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
@@ -336,15 +336,15 @@ public class DeskHandlerFragment extends Fragment {
                 // lifts, but a pointer's id stays the same for the whole gesture.
                 if (keyList.get(0).press && keyList.get(0).pointId == event.getPointerId(i)) {
                     //说明是左摇杆
-                    float x = event.getX(i) - rlPartLeftX;
-                    float y = event.getY(i) - rlPartLeftY;
+                    float x = event.getX(i) - leftRockerX;
+                    float y = event.getY(i) - leftRockerY;
                     leftRocker.update(x, y);
                 }
 
                 if (keyList.get(1).press && keyList.get(1).pointId == event.getPointerId(i)) {
                     //说明右摇杆
-                    float rightX = event.getX(i) - rlPartRightX;
-                    float rightY = event.getY(i) - rlPartRightY;
+                    float rightX = event.getX(i) - rightRockerX;
+                    float rightY = event.getY(i) - rightRockerY;
                     rightRocker.update(rightX, rightY);
                 }
             }
@@ -357,28 +357,28 @@ public class DeskHandlerFragment extends Fragment {
         // The rocker is centred on the touch point. With a width of 200 and x=500, its left edge
         // goes to 400. getWidth() / 2 is integer division, so a width of 201 also gives an offset
         // of 100.
-        float centre = x - view.getWidth() / 2;
-        float rocker = y - view.getHeight() / 2;
-        view.setX(centre);
-        view.setY(rocker);
+        float left = x - view.getWidth() / 2;
+        float top = y - view.getHeight() / 2;
+        view.setX(left);
+        view.setY(top);
         view.setVisibility(View.VISIBLE);
         // The stored origin is what rockerMove subtracts from later touch positions. It must be
         // written before MOVE events arrive for this pointer.
-        rlPartLeftX = centre;
-        rlPartLeftY = rocker;
+        leftRockerX = left;
+        leftRockerY = top;
         view.down();
     }
 
     public void showRockerRight(GameRockerView view, float x, float y) {
-        float centre = x - view.getWidth() / 2;
-        float rocker = y - view.getHeight() / 2;
-        view.setX(centre);
-        view.setY(rocker);
+        float left = x - view.getWidth() / 2;
+        float top = y - view.getHeight() / 2;
+        view.setX(left);
+        view.setY(top);
         view.setVisibility(View.VISIBLE);
         // Same as showRocker, but the origin is stored in the right-rocker fields read by
         // rockerMove.
-        rlPartRightX = centre;
-        rlPartRightY = rocker;
+        rightRockerX = left;
+        rightRockerY = top;
         view.down();
     }
 
@@ -515,7 +515,7 @@ public class DeskHandlerFragment extends Fragment {
         } else if (id == R.id.rl_game_parent) {
             // 点击界面空白处
             if (downX > (gameItem.getRight()) / 2) {
-                if ((System.currentTimeMillis() - rightRockerDown) < 110L) {
+                if ((System.currentTimeMillis() - rightRockerUpTime) < 110L) {
                     MaxviewerCommunicator.communicator.gamepad.onRightThumbPress(GAME_PAD_DEVICE_ID);
                     thumbState(R.id.right_rocker, true);
                     rightRocker.lightFlag = true;
@@ -524,7 +524,7 @@ public class DeskHandlerFragment extends Fragment {
                 updateKeyState(new GameKeyStateBean(R.id.right_rocker, pointerId, true));
                 showRockerRight(rightRocker, downX, downY);
             } else {
-                if ((System.currentTimeMillis() - leftRockerDown) < 110L) {
+                if ((System.currentTimeMillis() - leftRockerUpTime) < 110L) {
                     MaxviewerCommunicator.communicator.gamepad.onLeftThumbPress(GAME_PAD_DEVICE_ID);
                     thumbState(R.id.left_rocker, true);
                     leftRocker.lightFlag = true;
@@ -598,7 +598,7 @@ public class DeskHandlerFragment extends Fragment {
             keyBack.setBackgroundResource(R.drawable.desk_back);
         } else if (keyId == R.id.left_rocker) {
             //左摇杆
-            leftRockerDown = System.currentTimeMillis();
+            leftRockerUpTime = System.currentTimeMillis();
             updateKeyState(new GameKeyStateBean(R.id.left_rocker, -1, false));
             MaxviewerCommunicator.communicator.gamepad.onLeftThumb(GAME_PAD_DEVICE_ID, 0f, 0f);
             leftRocker.setVisibility(View.INVISIBLE);
@@ -655,7 +655,7 @@ public class DeskHandlerFragment extends Fragment {
             // longer drive the right rocker.
             updateKeyState(new GameKeyStateBean(R.id.right_rocker, -1, false));
             MaxviewerCommunicator.communicator.gamepad.onRightThumb(GAME_PAD_DEVICE_ID, 0f, 0f);
-            rightRockerDown = System.currentTimeMillis();
+            rightRockerUpTime = System.currentTimeMillis();
             rightRocker.setVisibility(View.INVISIBLE);
             if (keyList.get(1).isDoubleClick()) {
                 MaxviewerCommunicator.communicator.gamepad.onRightThumbUp(GAME_PAD_DEVICE_ID);
@@ -747,33 +747,33 @@ public class DeskHandlerFragment extends Fragment {
     private void downByPosition(int pointId, float x, float y) {
         // The first matching view wins, so this order decides which key gets a touch where two
         // views' rects overlap. A touch outside every key falls through to the rocker halves.
-        if (isTouchDirView(keyLt, x, y)) {
+        if (isTouchInView(keyLt, x, y)) {
             downByViewId(keyLt, x, y, pointId);
-        } else if (isTouchDirView(keyLb, x, y)) {
+        } else if (isTouchInView(keyLb, x, y)) {
             downByViewId(keyLb, x, y, pointId);
-        } else if (isTouchDirView(ivKeyTop, x, y)) {
+        } else if (isTouchInView(ivKeyTop, x, y)) {
             downByViewId(ivKeyTop, x, y, pointId);
-        } else if (isTouchDirView(ivKeyDown, x, y)) {
+        } else if (isTouchInView(ivKeyDown, x, y)) {
             downByViewId(ivKeyDown, x, y, pointId);
-        } else if (isTouchDirView(ivKeyLeft, x, y)) {
+        } else if (isTouchInView(ivKeyLeft, x, y)) {
             downByViewId(ivKeyLeft, x, y, pointId);
-        } else if (isTouchDirView(ivKeyRight, x, y)) {
+        } else if (isTouchInView(ivKeyRight, x, y)) {
             downByViewId(ivKeyRight, x, y, pointId);
-        } else if (isTouchDirView(keyBack, x, y)) {
+        } else if (isTouchInView(keyBack, x, y)) {
             downByViewId(keyBack, x, y, pointId);
-        } else if (isTouchDirView(keyStart, x, y)) {
+        } else if (isTouchInView(keyStart, x, y)) {
             downByViewId(keyStart, x, y, pointId);
-        } else if (isTouchDirView(keyRt, x, y)) {
+        } else if (isTouchInView(keyRt, x, y)) {
             downByViewId(keyRt, x, y, pointId);
-        } else if (isTouchDirView(keyRb, x, y)) {
+        } else if (isTouchInView(keyRb, x, y)) {
             downByViewId(keyRb, x, y, pointId);
-        } else if (isTouchDirView(ivKeyA, x, y)) {
+        } else if (isTouchInView(ivKeyA, x, y)) {
             downByViewId(ivKeyA, x, y, pointId);
-        } else if (isTouchDirView(ivKeyB, x, y)) {
+        } else if (isTouchInView(ivKeyB, x, y)) {
             downByViewId(ivKeyB, x, y, pointId);
-        } else if (isTouchDirView(ivKeyX, x, y)) {
+        } else if (isTouchInView(ivKeyX, x, y)) {
             downByViewId(ivKeyX, x, y, pointId);
-        } else if (isTouchDirView(ivKeyY, x, y)) {
+        } else if (isTouchInView(ivKeyY, x, y)) {
             downByViewId(ivKeyY, x, y, pointId);
         } else if (x > (gameItem.getRight()) / 2) {
             // A rocker is only placed and bound to a pointer while it is hidden. A second finger
@@ -784,7 +784,7 @@ public class DeskHandlerFragment extends Fragment {
                 showRockerRight(rightRocker, x , y);
             }
             //右摇杆双击处理
-            if ((System.currentTimeMillis() - rightRockerDown) < 210L) {
+            if ((System.currentTimeMillis() - rightRockerUpTime) < 210L) {
                 Log.i(TAG, " 右摇杆双击  ");
                 MaxviewerCommunicator.communicator.gamepad.onRightThumbPress(GAME_PAD_DEVICE_ID);
                 thumbState(R.id.right_rocker, true);
@@ -795,7 +795,7 @@ public class DeskHandlerFragment extends Fragment {
                 updateKeyState(new GameKeyStateBean(R.id.left_rocker, pointId, true));
                 showRocker(leftRocker, x, y);
             }
-            if ((System.currentTimeMillis() - leftRockerDown) < 210L) {
+            if ((System.currentTimeMillis() - leftRockerUpTime) < 210L) {
                 MaxviewerCommunicator.communicator.gamepad.onLeftThumbPress(GAME_PAD_DEVICE_ID);
                 thumbState(R.id.left_rocker, true);
                 leftRocker.lightFlag = true;
@@ -804,7 +804,7 @@ public class DeskHandlerFragment extends Fragment {
     }
 
     //判断是否在view范围内
-    public boolean isTouchDirView(View view, float px, float py) {
+    public boolean isTouchInView(View view, float px, float py) {
         // A key hidden in the editor, alone or with the Dir pad, takes no touches.
         if (!view.isShown()) {
             return false;
@@ -826,7 +826,7 @@ public class DeskHandlerFragment extends Fragment {
     }
 
     //获取view的scaleX的综合值
-    public float getScalelX(View view) {
+    public float getTotalScaleX(View view) {
         // The scale is the product along the parent chain. A view at 1.5 inside a parent at 2
         // gives 3.
         float scaleX = view.getScaleX();
@@ -842,7 +842,7 @@ public class DeskHandlerFragment extends Fragment {
     }
 
     //获取view的scaleY的综合值
-    public float getScalelY(View view) {
+    public float getTotalScaleY(View view) {
         float scaleY = view.getScaleY();
         View parent = getParent(view);
         while (parent != null) {

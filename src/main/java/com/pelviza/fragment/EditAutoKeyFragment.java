@@ -458,7 +458,7 @@ public class EditAutoKeyFragment extends Fragment implements OnPositionChangeLis
         return label;
     }
 
-    private boolean deleteAre(int x, int y) {
+    private boolean inDeleteArea(int x, int y) {
         Rect rect = new Rect();
         // These bounds are in the parent's coordinates, so x and y must be given in the same
         // frame.
@@ -491,7 +491,7 @@ public class EditAutoKeyFragment extends Fragment implements OnPositionChangeLis
     public void onPositionChange(String viewTag, int left, int top, int right, int bottom) {
         // The red delete icon lights up when the bottom-left corner, the bottom-right corner or
         // the centre of the dragged view falls inside it.
-        if (deleteAre(left, bottom) || deleteAre(right, bottom) || deleteAre(left +(right - left) / 2, top + (bottom - top) / 2)) {
+        if (inDeleteArea(left, bottom) || inDeleteArea(right, bottom) || inDeleteArea(left +(right - left) / 2, top + (bottom - top) / 2)) {
             ivDeleteRed.setVisibility(View.VISIBLE);
             ivDelete.setVisibility(View.INVISIBLE);
         } else {
@@ -514,15 +514,15 @@ public class EditAutoKeyFragment extends Fragment implements OnPositionChangeLis
     }
     @Override
     public void moveDirUp(String viewType, int viewLeft) {
-        String dirType="Dir";
-        if (viewType.equals(dirType)) {
-            dirType="mouse";
+        String otherType="Dir";
+        if (viewType.equals(otherType)) {
+            otherType="mouse";
         }
         for (int i = 0; i <parentLayout.getChildCount() ; i++) {
             View childAt = parentLayout.getChildAt(i);
             if (childAt instanceof AutoKeyView){
                AutoKeyboardData autoKeyboardData= (AutoKeyboardData) childAt.getTag();
-                if (autoKeyboardData.keyType.equals(dirType)){
+                if (autoKeyboardData.keyType.equals(otherType)){
                     int[] location = new int[2];
                     childAt.getLocationOnScreen(location);
                     int centerPosi = location[0]+childAt.getWidth()/2;

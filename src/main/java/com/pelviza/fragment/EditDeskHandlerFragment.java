@@ -37,7 +37,7 @@ public class EditDeskHandlerFragment extends Fragment implements View.OnClickLis
 
     private final DragScaleView[] keys = new DragScaleView[LABELS.length];
     private final RelativeLayout.LayoutParams[] defaultParams = new RelativeLayout.LayoutParams[LABELS.length];
-    private ImageView ivDelete, ivdeN;
+    private ImageView ivDelete, ivDeleteNormal;
     // True when no "deskCommon" rows exist yet, so the first save inserts instead of updating.
     private boolean addViewDataToDb;
 
@@ -57,7 +57,7 @@ public class EditDeskHandlerFragment extends Fragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_desk_handler, container, false);
         ivDelete = view.findViewById(R.id.iv_delete_freeview);
-        ivdeN = view.findViewById(R.id.iv_delete_normal);
+        ivDeleteNormal = view.findViewById(R.id.iv_delete_normal);
         for (int i = 0; i < keys.length; i++) {
             keys[i] = view.findViewById(KEY_IDS[i]);
             keys[i].setTag(LABELS[i]);
@@ -123,7 +123,7 @@ public class EditDeskHandlerFragment extends Fragment implements View.OnClickLis
         }
     }
 
-    private boolean deleteAre(int x, int y) {
+    private boolean inDeleteArea(int x, int y) {
         Rect rect = new Rect(ivDelete.getLeft(), ivDelete.getTop(), ivDelete.getRight(), ivDelete.getBottom());
         return rect.contains(x, y);
     }
@@ -131,10 +131,10 @@ public class EditDeskHandlerFragment extends Fragment implements View.OnClickLis
     @Override
     public void onPositionChange(String tag, int left, int top, int right, int bottom) {
         // Lit when the key's bottom corners or its centre are over the delete icon.
-        boolean over = deleteAre(left, bottom) || deleteAre(right, bottom)
-                || deleteAre(left + (right - left) / 2, top + (bottom - top) / 2);
+        boolean over = inDeleteArea(left, bottom) || inDeleteArea(right, bottom)
+                || inDeleteArea(left + (right - left) / 2, top + (bottom - top) / 2);
         ivDelete.setVisibility(over ? View.VISIBLE : View.INVISIBLE);
-        ivdeN.setVisibility(over ? View.INVISIBLE : View.VISIBLE);
+        ivDeleteNormal.setVisibility(over ? View.INVISIBLE : View.VISIBLE);
     }
 
     @Override
@@ -144,6 +144,6 @@ public class EditDeskHandlerFragment extends Fragment implements View.OnClickLis
             key.setVisibility(View.INVISIBLE);
         }
         ivDelete.setVisibility(View.INVISIBLE);
-        ivdeN.setVisibility(View.VISIBLE);
+        ivDeleteNormal.setVisibility(View.VISIBLE);
     }
 }
