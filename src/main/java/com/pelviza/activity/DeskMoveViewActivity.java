@@ -46,7 +46,7 @@ public class DeskMoveViewActivity extends Activity {
      * Applies the icon font to the guide's icon views. onCreate calls only initView, so these
      * views keep their default typeface unless this is called.
      */
-    public void initView1() {
+    public void initIconFont() {
         tvLogo = findViewById(R.id.tv_logo);
         tvMouse = findViewById(R.id.tv_mouse_icon);
         tvKeyboard = findViewById(R.id.tv_keyboard_icon);

@@ -224,11 +224,11 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate, View.
     }
 
     @Override
-    public void onCameraAmbientBrightnessChanged(boolean b) {
+    public void onCameraAmbientBrightnessChanged(boolean isDark) {
         // 通过修改提示文案来展示环境是否过暗的状态
         String tipText = zXingView.getScanBoxView().getTipText();
         String ambientBrightnessTip = getString(R.string.open_light);
-        if (b) {
+        if (isDark) {
             // The contains check keeps repeated dark callbacks from appending the tip more than
             // once.
             if (!tipText.contains(ambientBrightnessTip)) {
@@ -263,12 +263,12 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate, View.
             mPlayer.start();
             zXingView.stopCamera();
             ivScanSuccess.setVisibility(View.VISIBLE);
-            Intent intent1 = new Intent(this, RemoteInputActivity.class);
+            Intent inputIntent = new Intent(this, RemoteInputActivity.class);
             // Everything from index 8 onward is passed on. For a 20-character result, that is the
             // last 12 characters.
-            intent1.putExtra("scanData", result.substring(8));
+            inputIntent.putExtra("scanData", result.substring(8));
             updateInterface.updateLoad();
-            startActivity(intent1);
+            startActivity(inputIntent);
             finish();
         } else if (dataType.contains("CLDTV")) { //TV 界面二维码
             Log.e(TAG, "result: CLDTV");
@@ -276,16 +276,16 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate, View.
 
 
             /*解密二维码数据*/
-            String Decry = MaxviewerCommunicator.QRcodeDecrypt(result.substring(6));
-            Log.e(TAG, "TVuuid = "+Decry);
-            if (Decry == null){
+            String decrypted = MaxviewerCommunicator.QRcodeDecrypt(result.substring(6));
+            Log.e(TAG, "TVuuid = "+decrypted);
+            if (decrypted == null){
                 playerFail.start();
                 ToastManager.showLongToast(getString(R.string.erq_failure));
                 zXingView.startSpotAndShowRect();
                 return;
             }
             /*连接二维码处理*/
-            String[] target = Decry.split(";");
+            String[] target = decrypted.split(";");
             // The first ';' field is the TV id. An empty decrypted string splits into one empty
             // field and is rejected the same way.
             if (target == null || target[0].length() == 0){

@@ -82,13 +82,13 @@ public class FloatWindowBigView extends LinearLayout {
      * Slides a view up from one full height of its own below its place to its place, over 500 ms.
      */
     public static TranslateAnimation moveToViewLocation() {
-        TranslateAnimation mHiddenAction = new TranslateAnimation(
+        TranslateAnimation showAction = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 1.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f);
-        mHiddenAction.setDuration(500);
-        return mHiddenAction;
+        showAction.setDuration(500);
+        return showAction;
     }
 
 
@@ -142,27 +142,27 @@ public class FloatWindowBigView extends LinearLayout {
 
             // 获得子元素的实际应该放置的半径
 
-            Integer radius2 = radius - Math.max(childView.getWidth(), childView.getHeight()) / 2;
+            Integer childRadius = radius - Math.max(childView.getWidth(), childView.getHeight()) / 2;
             // 获得子元素放置角度
 
             // sin接收的参数为弧度，所以这里把度数转换成弧度
 
-            Double angle2 = (perAngle * (Math.PI / 180)) * i;
+            Double childAngle = (perAngle * (Math.PI / 180)) * i;
 
             // 获得子元素放置位置的中心点
 
-            Double childCenterX = centerX + Math.sin(angle2) * radius2;
+            Double childCenterX = centerX + Math.sin(childAngle) * childRadius;
 
                 // 子元素的放置位置为中心点向上radius的位置
 
-            Double childCenterY = centerY - Math.cos(angle2) * radius2;
+            Double childCenterY = centerY - Math.cos(childAngle) * childRadius;
 
                 // 获得子元素的位置
             Double left = childCenterX - childView.getWidth()  / 2;
             // Top edge of the child; intValue truncates toward zero.
-            Double right =  childCenterY - childView.getHeight() / 2;
+            Double top =  childCenterY - childView.getHeight() / 2;
             childView.setX(left.intValue());
-            childView.setY(right.intValue());
+            childView.setY(top.intValue());
         }
     }
 
@@ -201,28 +201,28 @@ public class FloatWindowBigView extends LinearLayout {
     class childClick implements OnClickListener {
         @Override
         public void onClick(View v) {
-            int i = v.getId();
-            if (i == R.id.close_5) {
+            int id = v.getId();
+            if (id == R.id.close_5) {
                 type = 5;
                 floatClick.clickFloat(type, mcontext);
 
-            } else if (i == R.id.close_1) {
+            } else if (id == R.id.close_1) {
                 type = 2;
                 floatClick.clickFloat(type, mcontext);
 
-            } else if (i == R.id.close_2) {
+            } else if (id == R.id.close_2) {
                 type = 3;
                 floatClick.clickFloat(type, mcontext);
 
-            } else if (i == R.id.close_3) {
+            } else if (id == R.id.close_3) {
                 type = 1;
                 floatClick.clickFloat(type, mcontext);
 
-            } else if (i == R.id.close_4) {
+            } else if (id == R.id.close_4) {
                 type = 4;
                 floatClick.clickFloat(type, mcontext);
 
-            } else if (i == R.id.back_r || i == R.id.back) {
+            } else if (id == R.id.back_r || id == R.id.back) {
 
                 MyWindowManager.removeBigWindow(mcontext);
                 MyWindowManager.createSmallWindow(mcontext);

@@ -46,8 +46,8 @@ public class DeskSettingFragment extends Fragment {
     private View viewParent;
     private ISettingFragmentMsg sendMsgToActivity;
 
-    private ImageView switchFps, showFloat;
-    private boolean showFpsFlag, showFloatFlag, aspectRatio4to3;
+    private ImageView switchFps, switchHideFloat;
+    private boolean showFpsFlag, hideFloatFlag, aspectRatio4to3;
     private TextView tvBiao, tvGao, tvChao, tvAuto;
 
 
@@ -146,12 +146,12 @@ public class DeskSettingFragment extends Fragment {
         txtAuxiliary = viewParent.findViewById(R.id.txt_auxiliary);
         // The tv* fields show icon glyphs from this font, while the txt* fields hold the
         // plain-text labels beside them.
-        Typeface typeface01 = Typeface.createFromAsset(getActivity().getAssets(), "iconfont.ttf");
-        tvQuality.setTypeface(typeface01);
-        tvShare.setTypeface(typeface01);
-        tvDisconnect.setTypeface(typeface01);
-        tvGesture.setTypeface(typeface01);
-        tvAuxiliary.setTypeface(typeface01);
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "iconfont.ttf");
+        tvQuality.setTypeface(typeface);
+        tvShare.setTypeface(typeface);
+        tvDisconnect.setTypeface(typeface);
+        tvGesture.setTypeface(typeface);
+        tvAuxiliary.setTypeface(typeface);
         rlQuality.setOnClickListener(new viewClick());
         rlShare.setOnClickListener(new viewClick());
         rlGesture.setOnClickListener(new viewClick());
@@ -162,7 +162,7 @@ public class DeskSettingFragment extends Fragment {
 
         qualityLayout = viewParent.findViewById(R.id.desk_quality);
         switchFps = viewParent.findViewById(R.id.iv_show_fps);
-        showFloat = viewParent.findViewById(R.id.iv_hide_ball);
+        switchHideFloat = viewParent.findViewById(R.id.iv_hide_ball);
 
         //画质选择
         tvBiao = viewParent.findViewById(R.id.tv_biao);
@@ -191,7 +191,7 @@ public class DeskSettingFragment extends Fragment {
         }
 
         switchFps.setOnClickListener(new viewClick());
-        showFloat.setOnClickListener(new viewClick());
+        switchHideFloat.setOnClickListener(new viewClick());
         tvBiao.setOnClickListener(new viewClick());
         tvGao.setOnClickListener(new viewClick());
         tvChao.setOnClickListener(new viewClick());
@@ -202,16 +202,16 @@ public class DeskSettingFragment extends Fragment {
 
 
         // When there is no infoBean, the switches and button highlights keep their layout
-        // defaults, and showFpsFlag and showFloatFlag stay false.
+        // defaults, and showFpsFlag and hideFloatFlag stay false.
         if (infoBean != null) {
             switchBackground(switchFps, infoBean.showFps);
-            switchBackground(showFloat, infoBean.hideFloat);
+            switchBackground(switchHideFloat, infoBean.hideFloat);
 
-            setFenView();
-            setFpsView();
+            setResolutionView();
+            setQualityView();
             // Quality codes: 0 is auto, and 4000, 8000 and 16000 are the three fixed levels. These
             // are the same values the click handler sends. Any other value leaves every quality
-            // button in the reset state from setFpsView().
+            // button in the reset state from setQualityView().
             switch (infoBean.quality) {
                 case 0:
                     selectItem(tvAuto);
@@ -245,7 +245,7 @@ public class DeskSettingFragment extends Fragment {
 
             // These flags start from infoBean so the first tap inverts the state shown on screen.
             showFpsFlag = infoBean.showFps;
-            showFloatFlag = infoBean.hideFloat;
+            hideFloatFlag = infoBean.hideFloat;
 
         }
 
@@ -373,10 +373,10 @@ public class DeskSettingFragment extends Fragment {
         tfdrag.setDocument(getString(R.string.two_finger_move_dec));
         tfdrag.setImg(R.drawable.ic_va_tfdrag_set);
 
-        GestureBean duotap = new GestureBean();
-        duotap.setName(getString(R.string.double_finger_click));
-        duotap.setDocument(getString(R.string.double_finger_click_dec));
-        duotap.setImg(R.drawable.ic_va_tftap_set);
+        GestureBean twoFingerTap = new GestureBean();
+        twoFingerTap.setName(getString(R.string.double_finger_click));
+        twoFingerTap.setDocument(getString(R.string.double_finger_click_dec));
+        twoFingerTap.setImg(R.drawable.ic_va_tftap_set);
 
         GestureBean cursor = new GestureBean();
         cursor.setName(getString(R.string.three_finger_click));
@@ -393,7 +393,7 @@ public class DeskSettingFragment extends Fragment {
         dataHelp.add(move);
         dataHelp.add(drag);
         dataHelp.add(tfdrag);
-        dataHelp.add(duotap);
+        dataHelp.add(twoFingerTap);
         dataHelp.add(cursor);
         dataHelp.add(scale);
     }
@@ -425,7 +425,7 @@ public class DeskSettingFragment extends Fragment {
         txtAuxiliary.setTextColor(getActivity().getResources().getColor(R.color.color_FF9F9F9F));
     }
 
-    private void setFpsView() {
+    private void setQualityView() {
         tvBiao.setTextColor(getResources().getColor(R.color.color_FF9F9F9F));
         tvBiao.setBackground(getActivity().getResources().getDrawable(R.drawable.shape_qulity_item));
 
@@ -441,7 +441,7 @@ public class DeskSettingFragment extends Fragment {
 
     }
 
-    private void setFenView() {
+    private void setResolutionView() {
         tvResolution1.setTextColor(getResources().getColor(R.color.color_FF9F9F9F));
         tvResolution1.setBackground(getActivity().getResources().getDrawable(R.drawable.shape_qulity_item));
 
@@ -546,31 +546,31 @@ public class DeskSettingFragment extends Fragment {
             } else if (id == R.id.iv_hide_ball) {
                 // This follows the same flip-then-report order as the fps switch. The value starts
                 // from infoBean.hideFloat and is passed to workHideDrag.
-                switchBackground(showFloat, !showFloatFlag);
-                showFloatFlag = !showFloatFlag;
-                sendMsgToActivity.workHideDrag(showFloatFlag);
+                switchBackground(switchHideFloat, !hideFloatFlag);
+                hideFloatFlag = !hideFloatFlag;
+                sendMsgToActivity.workHideDrag(hideFloatFlag);
             } else if (id == R.id.tv_biao) {
                 // Resetting all four buttons before selecting one keeps exactly one quality button
                 // highlighted.
-                setFpsView();
+                setQualityView();
                 selectItem(tvBiao);
                 sendMsgToActivity.setQuality(4000);
             } else if (id == R.id.tv_gao) {
-                setFpsView();
+                setQualityView();
                 selectItem(tvGao);
                 sendMsgToActivity.setQuality(8000);
             } else if (id == R.id.tv_chao) {
-                setFpsView();
+                setQualityView();
                 selectItem(tvChao);
                 sendMsgToActivity.setQuality(16000);
             } else if (id == R.id.tv_auto) {
-                setFpsView();
+                setQualityView();
                 selectItem(tvAuto);
                 sendMsgToActivity.setQuality(0);
             } else if (id == R.id.tv_resolution_1) {
-                // setFenView() clears the previous choice so only one resolution button shows as
+                // setResolutionView() clears the previous choice so only one resolution button shows as
                 // selected.
-                setFenView();
+                setResolutionView();
                 selectItem(tvResolution1);
                 if (aspectRatio4to3) {
                     sendMsgToActivity.setResolution(1280, 960);
@@ -578,7 +578,7 @@ public class DeskSettingFragment extends Fragment {
                     sendMsgToActivity.setResolution(1366, 768);
                 }
             } else if (id == R.id.tv_resolution_2) {
-                setFenView();
+                setResolutionView();
                 selectItem(tvResolution2);
                 if (aspectRatio4to3) {
                     sendMsgToActivity.setResolution(1600, 1200);
@@ -586,7 +586,7 @@ public class DeskSettingFragment extends Fragment {
                     sendMsgToActivity.setResolution(1600, 900);
                 }
             } else if (id == R.id.tv_resolution_3) {
-                setFenView();
+                setResolutionView();
                 selectItem(tvResolution3);
                 if (aspectRatio4to3) {
                     sendMsgToActivity.setResolution(1920, 1440);
