@@ -94,18 +94,18 @@ public class CldauthProtocol {
     }
 
     /**
-     * userId is always set, even when null; feature is set only when fearueName is non-null.
+     * userId is always set, even when null; feature is set only when featureName is non-null.
      */
-    public static String vmListRequest(String userId,String fearueName) {
-        Log.e(TAG, "send vmList "+fearueName);
+    public static String vmListRequest(String userId,String featureName) {
+        Log.e(TAG, "send vmList "+featureName);
         WebsocketSendMsgBean websocketSendMsgBean = new WebsocketSendMsgBean();
         websocketSendMsgBean.setId("100400");
         websocketSendMsgBean.setJsonrpc("2.0");
         websocketSendMsgBean.setMethod("desktop.list");
         GetParams websocketDeskListParam = new GetParams();
         websocketDeskListParam.userId = userId;
-        if(fearueName!=null){
-            websocketDeskListParam.feature = fearueName;
+        if(featureName!=null){
+            websocketDeskListParam.feature = featureName;
         }
         websocketSendMsgBean.setParams(websocketDeskListParam);
         return StringUtils.toJson(websocketSendMsgBean);
@@ -118,18 +118,18 @@ public class CldauthProtocol {
      */
     public static ArrayList<WebsocketDeskListResult> vmListResponse(JSONObject jsonData) {
         try {
-            ArrayList<WebsocketDeskListResult> websocketDeskListResult2s = new ArrayList<>();
+            ArrayList<WebsocketDeskListResult> deskList = new ArrayList<>();
             JSONArray result = jsonData.getJSONArray("result");
             //解析数组
             JsonParser jsonParser = new JsonParser();
             // The org.json array is re-read as text so Gson can map its elements.
             JsonArray jsonElements = jsonParser.parse(result.toString()).getAsJsonArray();
-            Gson gson3 = new Gson();
+            Gson gson = new Gson();
             for (JsonElement jsonElement : jsonElements) {
-                WebsocketDeskListResult bgit = gson3.fromJson(jsonElement, WebsocketDeskListResult.class);
-                websocketDeskListResult2s.add(bgit);
+                WebsocketDeskListResult desk = gson.fromJson(jsonElement, WebsocketDeskListResult.class);
+                deskList.add(desk);
             }
-            return websocketDeskListResult2s;
+            return deskList;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -157,17 +157,17 @@ public class CldauthProtocol {
      */
     public static ArrayList<SortLableNameBean> appListResponse(JSONObject jsonData) {
         try {
-            ArrayList<SortLableNameBean> websocketDeskListResult2s = new ArrayList<>();
+            ArrayList<SortLableNameBean> appList = new ArrayList<>();
             JSONArray result = jsonData.getJSONArray("result");
             //解析数组
             JsonParser jsonParser = new JsonParser();
             JsonArray jsonElements = jsonParser.parse(result.toString()).getAsJsonArray();
-            Gson gson3 = new Gson();
+            Gson gson = new Gson();
             for (JsonElement jsonElement : jsonElements) {
-                SortLableNameBean bgit = gson3.fromJson(jsonElement, SortLableNameBean.class);
-                websocketDeskListResult2s.add(bgit);
+                SortLableNameBean app = gson.fromJson(jsonElement, SortLableNameBean.class);
+                appList.add(app);
             }
-            return websocketDeskListResult2s;
+            return appList;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -276,10 +276,10 @@ public class CldauthProtocol {
         websocketSendMsgBean.setId("1102000");
         websocketSendMsgBean.setJsonrpc("2.0");
         websocketSendMsgBean.setMethod("client.message");
-        TVSendMsgBean getUserParam = new TVSendMsgBean();
-        getUserParam.targetId = uuid;
-        getUserParam.message = msg;
-        websocketSendMsgBean.setParams(getUserParam);
+        TVSendMsgBean tvMsgParam = new TVSendMsgBean();
+        tvMsgParam.targetId = uuid;
+        tvMsgParam.message = msg;
+        websocketSendMsgBean.setParams(tvMsgParam);
         return StringUtils.toJson(websocketSendMsgBean);
     }
 
@@ -308,9 +308,9 @@ public class CldauthProtocol {
         websocketSendMsgBean.setId("1102400");
         websocketSendMsgBean.setJsonrpc("2.0");
         websocketSendMsgBean.setMethod("desktop.verification");
-        GetParams inputBean = new GetParams();
-        inputBean.uuid = machineCode;
-        websocketSendMsgBean.setParams(inputBean);
+        GetParams verificationParam = new GetParams();
+        verificationParam.uuid = machineCode;
+        websocketSendMsgBean.setParams(verificationParam);
         return StringUtils.toJson(websocketSendMsgBean);
     }
 
