@@ -21,7 +21,7 @@ public class DBSQLManagerTest {
 
     private static GameKeyInfoData game(String label, String type, int x) {
         GameKeyInfoData d = new GameKeyInfoData();
-        d.labe = label;
+        d.label = label;
         d.type = type;
         d.getX = x;
         d.scaleX = "1.0";

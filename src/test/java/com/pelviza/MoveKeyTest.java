@@ -39,7 +39,7 @@ public class MoveKeyTest {
 
     public static GameKeyInfoData row(String type, String label) {
         for (GameKeyInfoData d : rows(type))
-            if (d.labe.equals(label)) return d;
+            if (d.label.equals(label)) return d;
         return null;
     }
 

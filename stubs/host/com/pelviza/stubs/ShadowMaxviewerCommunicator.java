@@ -142,7 +142,7 @@ public class ShadowMaxviewerCommunicator {
         if (inputNanos == 0) inputNanos = System.nanoTime();
     }
 
-    private static String s(String v) {
+    private static String orEmpty(String v) {
         return v == null ? "" : v;
     }
 
@@ -243,8 +243,8 @@ public class ShadowMaxviewerCommunicator {
         MaxviewerCommunicator c = MaxviewerCommunicator.communicator;
         if (c == null) return null;
         String ip = c.forward ? c.forward_vm_ip : c.connect_ip;
-        String text = s(ip) + ";" + (c.forward ? s(c.connect_ip) : "") + ";" + (c.forward ? s(c.connect_port) : "")
-                + ";" + s(c.vm_uuid) + ";" + s(c.token);
+        String text = orEmpty(ip) + ";" + (c.forward ? orEmpty(c.connect_ip) : "") + ";" + (c.forward ? orEmpty(c.connect_port) : "")
+                + ";" + orEmpty(c.vm_uuid) + ";" + orEmpty(c.token);
         return "cldmind:" + QRcodeEncrypt(text);
     }
 

@@ -183,10 +183,10 @@ public class MoveKeyActivity extends Activity implements View.OnClickListener, O
     /**
      * ViewInfo
      */
-    public static GameKeyInfoData viewsInfo(DragScaleView view, String labe, String type) {
+    public static GameKeyInfoData viewsInfo(DragScaleView view, String label, String type) {
 
         GameKeyInfoData info = new GameKeyInfoData();
-        info.labe = labe;
+        info.label = label;
         // getX/getY include any translation, while left/top are layout edges. reDrawView uses
         // getX/getY as margins, so a dragged offset becomes a fixed margin.
         info.getX = (int) view.getX();
@@ -234,23 +234,23 @@ public class MoveKeyActivity extends Activity implements View.OnClickListener, O
             GameKeyInfoData temp = viewList.get(i);
 
             // Rows with unknown labels are skipped. If a label appears twice, the later row wins.
-            if (btnLt.equals(temp.labe))
+            if (btnLt.equals(temp.label))
                 reDrawView(lt, temp);
-            else if (btnLb.equals(temp.labe))
+            else if (btnLb.equals(temp.label))
                 reDrawView(lb, temp);
-            else if (btnRt.equals(temp.labe))
+            else if (btnRt.equals(temp.label))
                 reDrawView(rt, temp);
-            else if (btnRb.equals(temp.labe))
+            else if (btnRb.equals(temp.label))
                 reDrawView(rb, temp);
-            else if (btnDir.equals(temp.labe))
+            else if (btnDir.equals(temp.label))
                 reDrawView(dir, temp);
-            else if (btnA.equals(temp.labe))
+            else if (btnA.equals(temp.label))
                 reDrawView(keyA, temp);
-            else if (btnB.equals(temp.labe))
+            else if (btnB.equals(temp.label))
                 reDrawView(keyB, temp);
-            else if (btnX.equals(temp.labe))
+            else if (btnX.equals(temp.label))
                 reDrawView(keyX, temp);
-            else if (btnY.equals(temp.labe))
+            else if (btnY.equals(temp.label))
                 reDrawView(keyY, temp);
         }
     }
@@ -324,7 +324,7 @@ public class MoveKeyActivity extends Activity implements View.OnClickListener, O
     }
 
     @Override
-    public void onPositionChange(String labe, int left, int top, int right, int bottom) {
+    public void onPositionChange(String label, int left, int top, int right, int bottom) {
 
         // The delete icon lights up when the key's bottom-left corner, bottom-right corner or
         // centre falls inside it. For example, left 100, top 50, right 200 and bottom 150 put the
@@ -340,12 +340,12 @@ public class MoveKeyActivity extends Activity implements View.OnClickListener, O
     }
 
     @Override
-    public void fingerUp(String labe) {
+    public void fingerUp(String label) {
 
         // Maps a label back to its view. An unknown label yields null.
-        DragScaleView dragScaleView = labe.equals(btnA) ? keyA : labe.equals(btnB) ? keyB : labe.equals(btnX) ? keyX :
-                labe.equals(btnY) ? keyY : labe.equals(btnLt) ? lt : labe.equals(btnLb) ? lb : labe.equals(btnRt) ?
-                rt : labe.equals(btnRb) ? rb : labe.equals(btnDir) ? dir : null;
+        DragScaleView dragScaleView = label.equals(btnA) ? keyA : label.equals(btnB) ? keyB : label.equals(btnX) ? keyX :
+                label.equals(btnY) ? keyY : label.equals(btnLt) ? lt : label.equals(btnLb) ? lb : label.equals(btnRt) ?
+                rt : label.equals(btnRb) ? rb : label.equals(btnDir) ? dir : null;
         // Dropping a key while the delete icon is lit hides it. A later save records it as visible
         // = 1.
         if (ivDelete.getVisibility() == View.VISIBLE) {

@@ -105,9 +105,9 @@ public class RemoteInputActivity extends Activity implements View.OnTouchListene
     private void layoutKeys() {
         ArrayList<GameKeyInfoData> viewList = DBSQLManager.getDBManager(this).queryGameView("common");
         for (GameKeyInfoData info : viewList) {
-            View view = "direction".equals(info.labe) ? rocker : null;
+            View view = "direction".equals(info.label) ? rocker : null;
             for (int i = 0; i < labels.length; i++) {
-                if (labels[i].equals(info.labe)) {
+                if (labels[i].equals(info.label)) {
                     view = keys[i];
                 }
             }

@@ -58,7 +58,7 @@ public class DBSQLManager extends SQLiteOpenHelper {
         Cursor c = getReadableDatabase().query(GAME_KEY, null, "type = ?", new String[]{type}, null, null, "_id");
         while (c.moveToNext()) {
             GameKeyInfoData d = new GameKeyInfoData();
-            d.labe = c.getString(c.getColumnIndexOrThrow("labe"));
+            d.label = c.getString(c.getColumnIndexOrThrow("labe"));
             d.type = c.getString(c.getColumnIndexOrThrow("type"));
             d.getX = c.getInt(c.getColumnIndexOrThrow("getX"));
             d.getY = c.getInt(c.getColumnIndexOrThrow("getY"));
@@ -94,8 +94,8 @@ public class DBSQLManager extends SQLiteOpenHelper {
     public void updateGameKey(GameKeyInfoData data, String type) {
         ContentValues v = gameValues(data);
         v.put("type", type);
-        int n = getWritableDatabase().update(GAME_KEY, v, "labe = ? AND type = ?", new String[]{data.labe, type});
-        Log.i(TAG, "updateGameKey " + data.labe + " " + type + " rows " + n);
+        int n = getWritableDatabase().update(GAME_KEY, v, "labe = ? AND type = ?", new String[]{data.label, type});
+        Log.i(TAG, "updateGameKey " + data.label + " " + type + " rows " + n);
     }
 
     public ArrayList<AutoKeyboardData> queryAutoKeyByConfig(String config) {
@@ -159,7 +159,7 @@ public class DBSQLManager extends SQLiteOpenHelper {
 
     private static ContentValues gameValues(GameKeyInfoData d) {
         ContentValues v = new ContentValues();
-        v.put("labe", d.labe);
+        v.put("labe", d.label);
         v.put("type", d.type);
         v.put("getX", d.getX);
         v.put("getY", d.getY);

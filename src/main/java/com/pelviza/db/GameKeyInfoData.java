@@ -5,7 +5,7 @@ package com.pelviza.db;
  * "deskCommon"); visible is 0 for shown and 1 for hidden; scales are kept as text.
  */
 public class GameKeyInfoData {
-    public String labe;
+    public String label;
     public String type;
     public int getX;
     public int getY;

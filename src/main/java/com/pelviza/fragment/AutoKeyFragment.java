@@ -316,7 +316,7 @@ public class AutoKeyFragment extends Fragment implements SensorEventListener {
                 pointerId = -1;
                 rocker.down();
                 if ("Dir".equals(data.keyType)) {
-                    rocker.releaseLabel();
+                    rocker.releaseKeys();
                 } else {
                     mouseX = mouseY = 0;
                 }
@@ -339,7 +339,7 @@ public class AutoKeyFragment extends Fragment implements SensorEventListener {
                 if (length > 0.2f) {
                     rocker.moveRocker();
                 } else {
-                    rocker.releaseLabel();
+                    rocker.releaseKeys();
                 }
             } else {
                 mouseX = nx;
@@ -378,7 +378,7 @@ public class AutoKeyFragment extends Fragment implements SensorEventListener {
         for (int i = 0; i < parentLayout.getChildCount(); i++) {
             if (parentLayout.getChildAt(i) instanceof KeyRockerView
                     && "Dir".equals(((AutoKeyboardData) parentLayout.getChildAt(i).getTag()).keyType)) {
-                ((KeyRockerView) parentLayout.getChildAt(i)).releaseLabel();
+                ((KeyRockerView) parentLayout.getChildAt(i)).releaseKeys();
             }
         }
         if (cursorOn) {

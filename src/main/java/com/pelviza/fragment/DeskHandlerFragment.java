@@ -213,27 +213,27 @@ public class DeskHandlerFragment extends Fragment {
             GameKeyInfoData gameKeyInfoData = viewList.get(i);
             // Labels are compared against the same strings as the btn constants. A row with any
             // other label is skipped.
-            if ("lt".equals(gameKeyInfoData.labe)) {
+            if ("lt".equals(gameKeyInfoData.label)) {
                 reDrawView(keyLt, gameKeyInfoData);
-            } else if ("lb".equals(gameKeyInfoData.labe)) {
+            } else if ("lb".equals(gameKeyInfoData.label)) {
                 reDrawView(keyLb, gameKeyInfoData);
-            } else if ("rt".equals(gameKeyInfoData.labe)) {
+            } else if ("rt".equals(gameKeyInfoData.label)) {
                 reDrawView(keyRt, gameKeyInfoData);
-            } else if ("rb".equals(gameKeyInfoData.labe)) {
+            } else if ("rb".equals(gameKeyInfoData.label)) {
                 reDrawView(keyRb, gameKeyInfoData);
-            } else if ("btnA".equals(gameKeyInfoData.labe)) {
+            } else if ("btnA".equals(gameKeyInfoData.label)) {
                 reDrawView(ivKeyA, gameKeyInfoData);
-            } else if ("btnB".equals(gameKeyInfoData.labe)) {
+            } else if ("btnB".equals(gameKeyInfoData.label)) {
                 reDrawView(ivKeyB, gameKeyInfoData);
-            } else if ("btnX".equals(gameKeyInfoData.labe)) {
+            } else if ("btnX".equals(gameKeyInfoData.label)) {
                 reDrawView(ivKeyX, gameKeyInfoData);
-            } else if ("btnY".equals(gameKeyInfoData.labe)) {
+            } else if ("btnY".equals(gameKeyInfoData.label)) {
                 reDrawView(ivKeyY, gameKeyInfoData);
-            } else if ("btnBack".equals(gameKeyInfoData.labe)) {
+            } else if ("btnBack".equals(gameKeyInfoData.label)) {
                 reDrawView(keyBack, gameKeyInfoData);
-            } else if ("btnStart".equals(gameKeyInfoData.labe)) {
+            } else if ("btnStart".equals(gameKeyInfoData.label)) {
                 reDrawView(keyStart, gameKeyInfoData);
-            } else if ("direction".equals(gameKeyInfoData.labe)) {
+            } else if ("direction".equals(gameKeyInfoData.label)) {
                 reDrawView(rlDir, gameKeyInfoData);
             }
 

@@ -71,7 +71,7 @@ public class EditDeskHandlerFragment extends Fragment implements View.OnClickLis
         ArrayList<GameKeyInfoData> viewList = DBSQLManager.getDBManager(getActivity()).queryGameView(TYPE);
         addViewDataToDb = viewList.size() == 0;
         for (GameKeyInfoData data : viewList) {
-            DragScaleView key = keyByLabel(data.labe);
+            DragScaleView key = keyByLabel(data.label);
             if (key != null) {
                 DeskHandlerFragment.reDrawView(key, data);
             }

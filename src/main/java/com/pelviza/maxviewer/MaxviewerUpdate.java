@@ -150,10 +150,10 @@ public class MaxviewerUpdate implements Serializable {
      * main thread.
      */
     public void checkUpdateConfig() {
-        new GetDateAsyncTask().execute();
+        new GetConfigAsyncTask().execute();
     }
 
-    class GetDateAsyncTask extends AsyncTask<Void, Void, String> {
+    class GetConfigAsyncTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
             try {
@@ -205,16 +205,16 @@ public class MaxviewerUpdate implements Serializable {
      * shorter string is a prefix of the longer one, as with "1.2" and "1.2.1", this returns false.
      * A part that is not a number throws NumberFormatException.
      */
-    public boolean needUpgrade(String currentVesion, String upgradeVersion) {
-        String[] currVersion = currentVesion.split("\\.");
+    public boolean needUpgrade(String currentVersion, String upgradeVersion) {
+        String[] currVersion = currentVersion.split("\\.");
         String[] upgradeVersions = upgradeVersion.split("\\.");
         int minSize = Math.min(currVersion.length, upgradeVersions.length);
         for (int i = 0; i < minSize; i++) {
-            int id = Integer.parseInt(currVersion[i]);
-            int iu = Integer.parseInt(upgradeVersions[i]);
-            if (id < iu) {
+            int currentPart = Integer.parseInt(currVersion[i]);
+            int upgradePart = Integer.parseInt(upgradeVersions[i]);
+            if (currentPart < upgradePart) {
                 return true;
-            } else if (id > iu) {
+            } else if (currentPart > upgradePart) {
                 return false;
             }
         }

@@ -18,7 +18,7 @@ import com.pelviza.vegarena.R;
 
 /**
  * A stick that drives four direction key codes instead of a gamepad. update() only moves the knob;
- * key events are sent only from moveRocker() and releaseLabel().
+ * key events are sent only from moveRocker() and releaseKeys().
  */
 public class KeyRockerView extends View {
 
@@ -32,7 +32,7 @@ public class KeyRockerView extends View {
     //外圈装饰画笔
     private Paint lightPaint;
 
-    private Paint tPaint;
+    private Paint textPaint;
 
     //View尺寸
     private int size;
@@ -114,25 +114,25 @@ public class KeyRockerView extends View {
         lightPaint.setStyle(Paint.Style.STROKE);
 
         // 初始化文本画笔
-        tPaint = new Paint();
-        tPaint.setTextSize(60);
-        tPaint.setColor(getResources().getColor(R.color.color_CCCCCC));
-        tPaint.setStrokeWidth(5);
+        textPaint = new Paint();
+        textPaint.setTextSize(60);
+        textPaint.setColor(getResources().getColor(R.color.color_CCCCCC));
+        textPaint.setStrokeWidth(5);
     }
 
-    private String t = "";
-    private String b = "";
-    private String l = "";
-    private String r = "";
+    private String topLabel = "";
+    private String bottomLabel = "";
+    private String leftLabel = "";
+    private String rightLabel = "";
 
     /**
      * Arguments are in the order top, bottom, right, left. Right comes before left.
      */
-    public void setLabel(String t, String b, String r, String l) {
-        this.b = b;
-        this.t = t;
-        this.r = r;
-        this.l = l;
+    public void setLabel(String topLabel, String bottomLabel, String rightLabel, String leftLabel) {
+        this.bottomLabel = bottomLabel;
+        this.topLabel = topLabel;
+        this.rightLabel = rightLabel;
+        this.leftLabel = leftLabel;
     }
 
     private String mouse = "";
@@ -180,28 +180,28 @@ public class KeyRockerView extends View {
         canvas.drawCircle((float) innerCenterX, (float) innerCenterY, innerCircleRadius, innerCirclePaint);
 
         // 绘制文字
-        int dx = (int) (getWidth() / 2 - tPaint.measureText("w") / 2);
+        int dx = (int) (getWidth() / 2 - textPaint.measureText("w") / 2);
         // ascent is negative, so subtracting half of descent + ascent moves the baseline down and
         // centres the text vertically.
-        int dy = (int) (getHeight() / 2 - (tPaint.descent() + tPaint.ascent()) / 2);
+        int dy = (int) (getHeight() / 2 - (textPaint.descent() + textPaint.ascent()) / 2);
 
         // Labels sit at fixed pixel offsets: top at baseline 70, left at x 40, right 10 px from
         // the right edge, bottom 40 px above the bottom. Top and bottom start at an x taken from
         // the width of one "w", so they centre only for single-character labels.
-        if (!StringUtils.isEmpty(t))
-            canvas.drawText(t, dx, 70, tPaint);
-        if (!StringUtils.isEmpty(l))
-           canvas.drawText(l, 40, dy, tPaint);
-        if (!StringUtils.isEmpty(r))
-            canvas.drawText(r, (int) (getWidth() - tPaint.measureText(r) - 10), dy, tPaint);
-        if (!StringUtils.isEmpty(b))
-            canvas.drawText(b, dx, getHeight() - 40, tPaint);
+        if (!StringUtils.isEmpty(topLabel))
+            canvas.drawText(topLabel, dx, 70, textPaint);
+        if (!StringUtils.isEmpty(leftLabel))
+           canvas.drawText(leftLabel, 40, dy, textPaint);
+        if (!StringUtils.isEmpty(rightLabel))
+            canvas.drawText(rightLabel, (int) (getWidth() - textPaint.measureText(rightLabel) - 10), dy, textPaint);
+        if (!StringUtils.isEmpty(bottomLabel))
+            canvas.drawText(bottomLabel, dx, getHeight() - 40, textPaint);
 
         if (!StringUtils.isEmpty(mouse)){
             // Centred by its own measured width, on the same baseline as the left and right
             // labels.
-            int mouseX = (int) (getWidth() / 2 - tPaint.measureText(mouse) / 2);
-            canvas.drawText(mouse, mouseX, dy, tPaint);
+            int mouseX = (int) (getWidth() / 2 - textPaint.measureText(mouse) / 2);
+            canvas.drawText(mouse, mouseX, dy, textPaint);
         }
     }
 
@@ -359,7 +359,7 @@ public class KeyRockerView extends View {
      * Sends a key-up for every key still flagged as held and clears its flag. Call this when the
      * stick is let go.
      */
-    public void releaseLabel(){
+    public void releaseKeys(){
         AutoKeyboardData data = ((AutoKeyboardData) getTag());
 
         int t = data.dirTCode;
