@@ -544,7 +544,6 @@ public class DeskHandlerFragment extends Fragment {
     private void upFinger(MotionEvent  event) {
         int actionIndex = event.getActionIndex();
         int pointerId = event.getPointerId(actionIndex);
-        event.getRawX();
         int keyId = 0;
         // Only the first pressed entry holding this pointer id is taken. If none matches, keyId
         // stays 0 and no branch below runs, so the lift is ignored.

@@ -378,7 +378,6 @@ public class EditAutoKeyFragment extends Fragment implements OnPositionChangeLis
         // the next view.
         for (int i = 0; i < parentLayout.getChildCount(); i++) {
             View view = parentLayout.getChildAt(i);
-            view.getTag();
             if (view instanceof AutoKeyView ){
                 parentLayout.removeViewAt(i);
                 i--;

@@ -25,8 +25,6 @@ public class MaxviewerGestures extends AbstractGestureInputHandler {
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		// dragging using one finger. this can occur while pinch-zooming.
 		// ignore if that is the case: let zoom code handle it
-		e2.getActionMasked();
-		e2.getMetaState();
 		boolean pointer1 = false;
 		if (e1 != null && e1.getPointerCount() > 1) pointer1 = true;
 		boolean pointer2 = false;
